@@ -1,0 +1,125 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.call.MilatroCall;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Routes an sdp or other signaling packet for a MilatroCall from client.C either to call.E or to
+ * client.a. client.a is keyed by callId followed by deviceId.
+ */
+public final class CallSignalingTask implements Runnable {
+    public final ChatRequest request;
+    public final MilatroClient client;
+
+    public CallSignalingTask(final ChatRequest request, final MilatroClient client) {
+        this.request = request;
+        this.client = client;
+    }
+
+    @Override
+    public final void run() {
+        this.request.parse();
+        try {
+            final String callId = this.request.getString("callId");
+            // Without a deviceId, the key for client.a is the callId alone.
+            final String fromDevice = this.request.optString("deviceId", "");
+            final MilatroCall call = this.client.C.get(callId);
+            if (call == null) {
+                return;
+            }
+            // Calls with p set ignore all signaling.
+            if (call.p) {
+                return;
+            }
+            final String t = this.request.getString("type");
+            final String d = this.request.getString("data");
+            final StringPair signaling = new StringPair(t, d);
+            // call.o records the sending device only while call.n is false.
+            if (!call.n) {
+                call.o = fromDevice;
+            }
+            boolean isVideoCall = false;
+            // At status 1000, an sdp for a call not yet marked as video is scanned. Only the first
+            // "a=group:BUNDLE" line decides, and if it mentions video the call becomes a video
+            // call.
+            if (call.getCallStatus() == 1000 && !call.isVideoCall() && t.equals("sdp")) {
+                final JSONObject jsonSdp = new JSONObject(d);
+                final String sdp = jsonSdp.getString("sdp");
+                final String[] sdpStringPair = sdp.split("\r\n");
+                for (int i = 0; i < sdpStringPair.length; ++i) {
+                    final String pair = sdpStringPair[i];
+                    if (pair != null && pair.contains("a=group:BUNDLE")) {
+                        if (pair.contains("video")) {
+                            isVideoCall = true;
+                            call.setVideoCall(true);
+                        }
+                        break;
+                    }
+                }
+            }
+            final String key = callId + fromDevice;
+            final int callStatus = call.getCallStatus();
+            final JSONObject data = new JSONObject(signaling.second);
+            if (signaling.first.equalsIgnoreCase("sdp")) {
+                // For a call that has just switched to video, G and H are cleared and E is reset
+                // before the sdp is applied.
+                if (isVideoCall) {
+                    call.G = false;
+                    call.H = false;
+                    call.E.a(false, false);
+                    call.E.a(call, data);
+                    return;
+                }
+                if (call.isAppToPhoneCall()) {
+                    call.E.a(call, data);
+                    return;
+                }
+                if (call.isPhoneToAppCall()) {
+                    if (callStatus != 200 && callStatus != 1000) {
+                        this.client.a(key, signaling);
+                        return;
+                    }
+                    call.E.a(call, data);
+                    return;
+                } else {
+                    // With n set, an sdp is applied only at status 200 or 1000, and only when it
+                    // comes from the device stored in call.o. Otherwise it goes to client.a.
+                    if (call.n) {
+                        if (callStatus != 200 && callStatus != 1000) {
+                            this.client.a(key, signaling);
+                            return;
+                        }
+                        if (call.o == null || !call.o.equals(fromDevice)) {
+                            this.client.a(key, signaling);
+                            return;
+                        }
+                        call.E.a(call, data);
+                        return;
+                    } else if (call.F) {
+                        call.E.a(call, data);
+                        return;
+                    } else {
+                        this.client.a(key, signaling);
+                        return;
+                    }
+                }
+            } else {
+                // Non-sdp packets are dropped at status 1000. At status 200 they are applied only
+                // when both G and H are set, and otherwise they go to client.a.
+                if (callStatus == 1000) {
+                    return;
+                }
+                if (callStatus == 200 && call.G && call.H) {
+                    call.E.a(data);
+                    return;
+                }
+                this.client.a(key, signaling);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Nothing is parsed here; DeleteConversationTask is run through l.execute.
+ */
+public final class ConversationEventHandler2
+extends PacketHandler
+{
+    @Override
+    public final void handle(ChatRequest chatRequest, MilatroClient milatroClient) {
+        milatroClient.l.execute(new DeleteConversationTask(chatRequest, milatroClient));
+    }
+}

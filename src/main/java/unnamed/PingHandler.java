@@ -1,0 +1,15 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class PingHandler extends PacketHandler {
+    @Override
+    public final void handle(final ChatRequest request, final MilatroClient client) {
+        // Every ping is answered with a new PING request. Nothing is sent when client.f is null.
+        final ChatRequest pong = new ChatRequest(MessageType.PING);
+        final MessageSender sender = client.f;
+        if (sender != null) {
+            sender.send(pong);
+        }
+    }
+}
