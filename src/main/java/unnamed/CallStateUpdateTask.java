@@ -88,8 +88,8 @@ public final class CallStateUpdateTask implements Runnable {
                         }
                         for (int j = 0; j < tracks.size(); ++j) {
                             final MilatroVideoTrack track = tracks.get(j);
-                            // Tracks with e_2 set are not subscribed.
-                            if (!track.e_2) {
+                            // Tracks with extraFlag set are not subscribed.
+                            if (!track.extraFlag) {
                                 track.setListener(new MilatroVideoTrack.Listener() {
                                     @Override
                                     public void onMediaAvailable() {

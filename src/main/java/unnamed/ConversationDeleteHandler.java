@@ -7,6 +7,6 @@ public final class ConversationDeleteHandler extends PacketHandler {
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient client) {
         // Work goes to client.l instead of running inline.
-        client.l.execute(new ConversationDeleteTask(chatRequest));
+        client.l.execute(new DeleteConversationTask(chatRequest, client));
     }
 }

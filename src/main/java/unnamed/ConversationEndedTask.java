@@ -33,7 +33,7 @@ public final class ConversationEndedTask implements Runnable {
             if (conv != null && !conv.isEnded()) {
                 conv.B = true;
                 db.updateConversation(conv);
-                User user = db.getUser(userId);
+                User user = db.findUser(userId);
                 if (client.d != null) client.d.onConversationEnded(conv, user);
             }
         } catch (JSONException e) {

@@ -2,11 +2,14 @@ package unnamed;
 
 import com.milatro.MilatroClient;
 
-public final class ConversationUpdateHandler extends PacketHandler {
-
+/**
+ * Nothing is parsed here; CallRunnable is run through l.execute.
+ */
+public final class ConversationUpdateHandler
+extends PacketHandler
+{
     @Override
-    public final void handle(ChatRequest chatRequest, MilatroClient client) {
-        // Work goes to client.l instead of running inline.
-        client.l.execute(new ConversationUpdateTask(chatRequest));
+    public final void handle(ChatRequest chatRequest, MilatroClient milatroClient) {
+        milatroClient.l.execute(new CallRunnable(chatRequest, milatroClient));
     }
 }

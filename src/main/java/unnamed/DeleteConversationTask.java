@@ -55,7 +55,7 @@ implements Runnable
                     }
                 }
             } else if (statusListener != null) {
-                statusListener.onError(new MilatroError(result, this.response.getStringOr("message", "Error")));
+                statusListener.onError(new MilatroError(result, this.response.optString("message", "Error")));
             }
         }
         catch (JSONException e) {

@@ -34,7 +34,7 @@ public final class DeleteMessagesResponseTask implements Runnable {
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
-            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+            StatusListener listener = RequestRegistry.listeners.get(requestId);
             if (r == 0) {
                 ChatDatabase db = ChatDatabase.getInstance(client.j);
                 String convId = request.getString("convId");
@@ -62,7 +62,7 @@ public final class DeleteMessagesResponseTask implements Runnable {
                 String userId = client.getUserId();
                 String query = "SELECT server_created_at FROM messages WHERE conversation_id = ? AND user_id = ? ORDER BY server_created_at DESC LIMIT 1";
 
-                Cursor c = db.readableDatabase.rawQuery(query, new String[]{convId, userId});
+                Cursor c = db.db.rawQuery(query, new String[]{convId, userId});
                 if (c != null && c.moveToFirst()) {
                     lastServerCreateTime = c.getLong(0);
                 }

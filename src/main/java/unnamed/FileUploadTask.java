@@ -52,7 +52,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map> {
      * empty body stops the server result from being read.
      */
     public final Map doInBackground(Message... messages) {
-        StatusListener listener = RequestRegistry.statusListeners.get(this.requestId);
+        StatusListener listener = RequestRegistry.listeners.get(this.requestId);
         HashMap<String, Object> result = new HashMap();
 
         result.put("r", 100);
@@ -171,12 +171,12 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map> {
             // The URLs are stored on the local row before sending, so the row matches what goes
             // out.
             ChatDatabase db = ChatDatabase.getInstance(this.client.j);
-            db.writableDatabase.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
+            db.db.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
                     new String[]{this.message.getFilePath(), this.message.getThumbnail(), this.message.getFileUrl(), this.message.getLocalId(), this.message.getClientId()});
             // Sent with the same requestId that the upload used.
             ChatRequests.sendChatMessage(this.client, this.requestId, this.message);
         } else {
-            StatusListener listener = RequestRegistry.statusListeners.get(this.requestId);
+            StatusListener listener = RequestRegistry.listeners.get(this.requestId);
             if (listener != null) {
                 CallbackErrorHelper.notifyError(r, msg, listener);
             }

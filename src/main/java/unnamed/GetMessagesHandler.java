@@ -215,7 +215,7 @@ extends PacketHandler
             } else if (listener != null) {
                 // A nonzero result passes the server's code with its "message" text, or "Error"
                 // when absent.
-                listener.onError(new MilatroError(result, chatRequest.getStringOr("message", "Error")));
+                listener.onError(new MilatroError(result, chatRequest.optString("message", "Error")));
             }
         }
         catch (JSONException e) {

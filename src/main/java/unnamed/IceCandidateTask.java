@@ -35,7 +35,7 @@ public final class IceCandidateTask implements Runnable {
                 return;
             }
             MilatroVideoTrack track = room.h.get(localTrackId);
-            track.a(new IceCandidate2(jsonData.getString("sdpMid"), jsonData.getInt("sdpMLineIndex"), jsonData.getString("candidate")));
+            track.addIceCandidate(new IceCandidate2(jsonData.getString("sdpMid"), jsonData.getInt("sdpMLineIndex"), jsonData.getString("candidate")));
         } catch (JSONException e) {
             e.printStackTrace();
         }

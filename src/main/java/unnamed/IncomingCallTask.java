@@ -36,9 +36,9 @@ implements Runnable
             String toNumber = this.response.getString("toNumber");
             boolean video = this.response.getBoolean("video");
             // The aliases and custom data are optional and default to "".
-            String fromAlias = this.response.getStringOr("fromAlias", "");
-            String toAlias = this.response.getStringOr("toAlias", "");
-            String customData = this.response.getStringOr("customDataFromYourServer", "");
+            String fromAlias = this.response.optString("fromAlias", "");
+            String toAlias = this.response.optString("toAlias", "");
+            String customData = this.response.optString("customDataFromYourServer", "");
             this.response.getString("roomId");
             String roomToken = this.response.getString("roomToken");
             MilatroCall2 milatroCall2 = new MilatroCall2(this.client, callId, fromNumber, toNumber);

@@ -30,7 +30,7 @@ public final class MessageReceivedTask implements Runnable {
     @Override
     public final void run() {
         // Called before any field is read from the payload.
-        this.payload.prepare();
+        this.payload.parse();
         try {
             // Only JSONException is caught. If a read fails partway, the user and participant
             // writes already done stay, and the remaining steps are skipped.
@@ -261,8 +261,8 @@ public final class MessageReceivedTask implements Runnable {
                     int requestId;
                     // The counter is bumped under the shared lock so concurrent tasks never reuse
                     // a request id.
-                    synchronized (RequestCounter.lock) {
-                        requestId = ++RequestCounter.nextClientRequestId;
+                    synchronized (RequestRegistry.listenerLock) {
+                        requestId = ++RequestRegistry.requestIdSeed;
                     }
                     ChatRequests.sendMessageReport(this.event, requestId, message, 1);
                 }

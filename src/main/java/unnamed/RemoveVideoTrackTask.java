@@ -28,8 +28,8 @@ public final class RemoveVideoTrackTask implements Runnable {
     public final void run() {
         this.request.parse();
         try {
-            final String roomId = this.request.readString("roomId");
-            final JSONObject trackData = (JSONObject) this.request.getValue("track");
+            final String roomId = this.request.getString("roomId");
+            final JSONObject trackData = (JSONObject) this.request.get("track");
             // A missing "serverId" raises JSONException, which is logged, and nothing is removed.
             final String serverTrackId = trackData.getString("serverId");
             final MilatroRoom room = this.client.L.get(roomId);

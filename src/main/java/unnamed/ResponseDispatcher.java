@@ -10,6 +10,6 @@ extends PacketHandler
 {
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient milatroClient) {
-        milatroClient.l.execute(new ResponseRunnable(chatRequest));
+        milatroClient.l.execute(new SimpleResultTask(chatRequest));
     }
 }

@@ -46,15 +46,15 @@ public final class SendMessageResponseTask implements Runnable {
                 final int seq = this.request.getInt("seq");
                 // created stays 0 when the request has no body.
                 long created = 0L;
-                if (this.request.body != null) {
-                    created = this.request.body.getLong("created");
+                if (this.request.json != null) {
+                    created = this.request.json.getLong("created");
                 }
-                // The message seq is passed for both seq arguments. An unknown conversation is
+                // The message seq is passed for both seq arguments. A missing participant row is
                 // inserted with the MEMBER role.
-                if (db.hasConversation(convId, this.client.getUserId())) {
+                if (db.hasParticipant(convId, this.client.getUserId())) {
                     db.updateConversationSeq(convId, this.client.getUserId(), seq, seq);
                 } else {
-                    db.insertConversationSeq(convId, this.client.getUserId(), seq, seq, User.Role.MEMBER);
+                    db.insertParticipant(convId, this.client.getUserId(), seq, seq, User.Role.MEMBER);
                 }
                 final Message message = db.getMessage(convId, localDbId, this.client.getUserId(), true);
                 // If the message is not stored locally, there is no change event and no
@@ -92,7 +92,7 @@ public final class SendMessageResponseTask implements Runnable {
                 // stored locally.
                 final Message message2 = db.getMessage(convId, localDbId, this.client.getUserId(), true);
                 if (message2 != null) {
-                    db.deleteMessages(convId, this.client.getUserId(), new String[]{localDbId});
+                    db.deleteLocalMessages(convId, this.client.getUserId(), new String[]{localDbId});
                     if (this.client.b != null) {
                         this.client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message2));
                     }

@@ -9,7 +9,7 @@ import com.milatro.video.MilatroVideoTrack;
 import org.json.JSONException;
 
 /**
- * Completes a subscribe. The track stored under serverTrackId has serverPcId written to track.h,
+ * Completes a subscribe. The track stored under serverTrackId has serverPcId written to track.sessionId,
  * is re-keyed in room.h under track.i, and is then subscribed.
  */
 public final class SubscribeVideoTrackTask implements Runnable {
@@ -41,7 +41,7 @@ public final class SubscribeVideoTrackTask implements Runnable {
                 if (track != null) {
                     // The old key is removed first so the track is not left under both keys.
                     room.h.remove(serverTrackId);
-                    track.h = serverPcId;
+                    track.sessionId = serverPcId;
                     room.h.put(track.i, track);
                     track.subscribe(this.client.j);
                 }

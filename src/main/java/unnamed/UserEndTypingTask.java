@@ -22,15 +22,15 @@ public final class UserEndTypingTask implements Runnable {
 
     @Override
     public final void run() {
-        this.payload.prepare();
+        this.payload.parse();
         try {
             // convId and userId are read as required fields; displayName is optional.
-            String convId = this.payload.getRequiredString("convId");
-            String userId = this.payload.getRequiredString("userId");
-            String displayName = this.payload.getString("displayName");
+            String convId = this.payload.getString("convId");
+            String userId = this.payload.getString("userId");
+            String displayName = this.payload.optString("displayName", "");
             User user = new User(userId);
             // A blank name is not applied, so the user then carries only its id.
-            if (!StringUtils2.isBlank(displayName)) {
+            if (!StringUtils.isBlank(displayName)) {
                 user.setName(displayName);
             }
             this.client.getConversationFromServer(convId, new CallbackListener<Conversation>() {

@@ -23,9 +23,9 @@ public final class UserRegistrationListener extends StatusListener {
 
     @Override
     public void onSuccess() {
-        ChatDatabase chatDatabase = ChatDatabase.getInstance(owner.client.context);
+        ChatDatabase chatDatabase = ChatDatabase.getInstance(owner.client.j);
         // The lookup key is the client's userId; a hit updates and a miss inserts the given user.
-        User existUser = chatDatabase.findUser(owner.client.userId);
+        User existUser = chatDatabase.findUser(owner.client.getUserId());
         if (existUser == null) {
             chatDatabase.insertUser(user);
         } else {

@@ -4,7 +4,7 @@ import com.milatro.listener.StatusListener;
 
 import org.webrtc.CameraVideoCapturer;
 
-import unnamed.SwitchCameraHandler;
+import com.milatro.video.SwitchCameraHandler;
 
 public final class SwitchCameraTask implements Runnable {
 	

@@ -11,6 +11,7 @@ import com.milatro.messaging.listeners.CallbackListener;
 import java.util.AbstractCollection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.webrtc.AudioSource;
@@ -68,6 +69,9 @@ public class MilatroVideoTrack {
     public PeerConnection peerConnection;
     public String accessToken;
     public String sessionId;
+    // Local id: the key room.h holds the track under once published or subscribed, sent to the
+    // server and carried back as localTrackId
+    public final String i = UUID.randomUUID().toString();
     public String trackId;
     public String userId;
     public String roomId;
@@ -534,8 +538,8 @@ public class MilatroVideoTrack {
      */
     public void sendAudioEnableNotification(boolean enable, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.requestCounter;
+        synchronized (RequestRegistry.listenerLock) {
+            requestId = ++RequestRegistry.requestIdSeed;
         }
         if (listener != null) {
             RequestRegistry.listeners.put(requestId, listener);
@@ -547,7 +551,7 @@ public class MilatroVideoTrack {
         request.put("mediaType", (Object) Integer.valueOf(1));
         request.put("enable", Boolean.valueOf(enable));
         request.put("serverTrackId", (Object) trackId);
-        MessageSender sender = milatroClient.messageSender;
+        MessageSender sender = milatroClient.f;
         if (sender != null) {
             sender.send(request);
         }
@@ -558,8 +562,8 @@ public class MilatroVideoTrack {
      */
     public void sendVideoEnableNotification(boolean enable, StatusListener listener) {
         int requestId;
-        synchronized (RequestRegistry.lock) {
-            requestId = ++RequestRegistry.requestCounter;
+        synchronized (RequestRegistry.listenerLock) {
+            requestId = ++RequestRegistry.requestIdSeed;
         }
         if (listener != null) {
             RequestRegistry.listeners.put(requestId, listener);
@@ -571,7 +575,7 @@ public class MilatroVideoTrack {
         request.put("mediaType", (Object) Integer.valueOf(2));
         request.put("enable", Boolean.valueOf(enable));
         request.put("serverTrackId", (Object) trackId);
-        MessageSender sender = milatroClient.messageSender;
+        MessageSender sender = milatroClient.f;
         if (sender != null) {
             sender.send(request);
         }

@@ -2,11 +2,11 @@ package unnamed;
 
 import com.milatro.MilatroClient;
 
-public final class ChatRequestHandler extends PacketHandler {
+public final class ChatRequestLoadHandler extends PacketHandler {
 
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient client) {
         // Work goes to client.l instead of running inline.
-        client.l.execute(new ChatRequestTask(chatRequest, client));
+        client.l.execute(new SimpleResultTask(chatRequest));
     }
 }

@@ -1,0 +1,46 @@
+package com.milatro.messaging;
+
+/**
+ * A conversation as the client user sees it; one row of the local conversations table.
+ */
+public class Conversation extends MilatroObject {
+    /** Row id in the local conversations table. */
+    public int a;
+    public String id;
+    /** The client user this copy belongs to. */
+    public String clientId;
+    public String lastMsgId = "";
+    /** Type and text of the last message; NOTIFICATION and "" when there is none. */
+    public Message.Type p = Message.Type.NOTIFICATION;
+    public String n = "";
+    /** Ended. */
+    public boolean B;
+    /** Pinned message id, "" when none. */
+    public String z = "";
+
+    public enum ChannelType {
+        NORMAL(0), LIVECHAT(1), FACEBOOK(2), ZALO(3);
+
+        private final int value;
+
+        ChannelType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getLastMsgId() {
+        return lastMsgId;
+    }
+
+    public boolean isEnded() {
+        return B;
+    }
+}

@@ -1,0 +1,6 @@
+package com.milatro.messaging;
+
+public class Queue {
+    public String id;
+    public String name;
+}

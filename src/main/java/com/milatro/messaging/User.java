@@ -1,0 +1,95 @@
+package com.milatro.messaging;
+
+public class User {
+    private final String id;
+    private String name;
+    private String avatarUrl;
+    private String email;
+    private String phone;
+    private String location;
+    private String browser;
+    private String platform;
+    private String device;
+    private String ipAddress;
+    private String hostName;
+    private String userAgent;
+
+    public enum Role {
+        ADMIN("admin"), MEMBER("member");
+
+        private final String value;
+
+        Role(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        /** An unknown value gives MEMBER. */
+        public static Role getRole(String value) {
+            return ADMIN.value.equals(value) ? ADMIN : MEMBER;
+        }
+    }
+
+    public User(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    public String getBrowser() {
+        return browser;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public String getDevice() {
+        return device;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public String getHostName() {
+        return hostName;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Handles the CHAT_CONVERSATION_LOAD reply: gives the conversations of "listConvs" to the listener
+ * under requestId.
+ */
+public final class ConversationLoadHandler extends PacketHandler {
+    @Override
+    public final void handle(ChatRequest request, MilatroClient client) {
+        request.parse();
+        try {
+            int r = request.getInt("r");
+            CallbackListener listener = client.I.remove(request.getInt("requestId"));
+            if (listener == null) {
+                return;
+            }
+            if (r != 0) {
+                listener.onError(new MilatroError(r, request.optString("message", "Error")));
+                return;
+            }
+            JSONArray items = request.json.getJSONArray("listConvs");
+            ArrayList<Conversation> list = new ArrayList<>();
+            for (int i = 0; i < items.length(); i++) {
+                list.add(GetConversationHandler.parse(items.getJSONObject(i), client.getUserId()));
+            }
+            listener.onSuccess(list);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

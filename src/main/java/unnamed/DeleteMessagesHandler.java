@@ -1,0 +1,10 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class DeleteMessagesHandler extends PacketHandler {
+    @Override
+    public final void handle(final ChatRequest request, final MilatroClient client) {
+        client.l.execute(new DeleteMessagesResponseTask(request, client));
+    }
+}

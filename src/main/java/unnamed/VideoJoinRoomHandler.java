@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.listeners.CallbackListener;
+import com.milatro.video.MilatroRoom;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Reply to VIDEO_ENDPOINT_JOIN_ROOM: on r 0 the room, with the tracks listed in the reply, goes
+ * to client.L and to the CallbackListener waiting in client.I.
+ */
+public final class VideoJoinRoomHandler extends PacketHandler {
+    @Override
+    public final void handle(final ChatRequest request, final MilatroClient client) {
+        client.l.execute(() -> {
+            request.parse();
+            try {
+                final int r = request.getInt("r");
+                final CallbackListener listener = client.I.remove(request.getInt("requestId"));
+                if (r != 0) {
+                    if (listener != null) {
+                        listener.onError(new MilatroError(r, request.optString("message", "")));
+                    }
+                    return;
+                }
+                final MilatroRoom room = new MilatroRoom(client, request.getString("roomId"));
+                final JSONArray tracks = request.getJsonArray("tracks");
+                for (int k = 0; tracks != null && k < tracks.length(); k++) {
+                    room.addRemoteTrack(tracks.getJSONObject(k));
+                }
+                client.L.put(room.getId(), room);
+                if (listener != null) {
+                    listener.onSuccess(room);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+}

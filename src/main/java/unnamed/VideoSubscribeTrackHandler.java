@@ -1,0 +1,12 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+public final class VideoSubscribeTrackHandler extends PacketHandler {
+    @Override
+    public final void handle(final ChatRequest request, final MilatroClient client) {
+        // No parsing is done here. The request goes to SubscribeVideoTrackTask through
+        // client.l.execute.
+        client.l.execute(new SubscribeVideoTrackTask(request, client));
+    }
+}

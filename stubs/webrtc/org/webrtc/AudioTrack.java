@@ -1,0 +1,8 @@
+// Stands in for the WebRTC Android library (org.webrtc).
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    public AudioTrack(String id) {
+        super(id);
+    }
+}

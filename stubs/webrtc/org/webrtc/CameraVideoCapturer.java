@@ -1,0 +1,28 @@
+// Stands in for the WebRTC Android library (org.webrtc).
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName);
+
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+
+        void onCameraSwitchError(String errorDescription);
+    }
+
+    interface CameraEventsHandler {
+        void onCameraError(String errorDescription);
+
+        void onCameraDisconnected();
+
+        void onCameraFreezed(String errorDescription);
+
+        void onCameraOpening(String cameraName);
+
+        void onFirstFrameAvailable();
+
+        void onCameraClosed();
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the WebRTC Android library (org.webrtc).
+package org.webrtc;
+
+public class MediaSource {
+    public void dispose() {
+    }
+}

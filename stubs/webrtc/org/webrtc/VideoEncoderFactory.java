@@ -1,0 +1,5 @@
+// Stands in for the WebRTC Android library (org.webrtc).
+package org.webrtc;
+
+public interface VideoEncoderFactory {
+}

@@ -1,0 +1,6 @@
+// Stands in for the WebRTC Android library (org.webrtc).
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
