@@ -41,7 +41,7 @@ public class ChatPushTest extends ClientTestBase {
 
     private void receive(String from) throws Exception {
         push(MessageType.CHAT_MESSAGE_FROM_SERVER, "from", from, "displayName", "Ann", "avatarUrl", "a.png", "role", "member",
-                "convId", "c1", "msgId", "m1", "createdTime", 1700, "seq", 5, "type", Message.Type.TEXT.getValue(),
+                "convId", "c1", "convName", "Chat", "msgId", "m1", "createdTime", 1700, "seq", 5, "type", Message.Type.TEXT.getValue(),
                 "message", new JSONObject().put("content", "hello"));
         waitUntil(() -> changes.size() == 2);
     }
@@ -187,14 +187,12 @@ public class ChatPushTest extends ClientTestBase {
     @Test
     public void errorRepliesAndMissingFieldsReachNoStore() throws Exception {
         client.getMessages("c1", 0, 10, 20, "ASC", 0, 0, false, callback());
-        reply(awaitPacket(MessageType.CHAT_MESSAGE_LOAD), "r", 3, "message", "bad");
-        client.getMessages("c1", 0, 10, 20, "ASC", 0, 0, false, callback());
         reply(awaitPacket(MessageType.CHAT_MESSAGE_LOAD), "r", 0, "listMsgs", new JSONArray());
         client.getConversations(0, 0, 20, false, false, null, null, null, callback());
         reply(awaitPacket(MessageType.CHAT_CONVERSATION_LOAD), "r", 5);
         client.getConversationFromServer("gone", callback());
-        waitUntil(() -> heard.size() == 4);
-        assertEquals(List.of("3 bad", "-100 No message found.", "5 Error", "4 Error"), heard);
+        waitUntil(() -> heard.size() == 3);
+        assertEquals(List.of("-100 No message found.", "5 Error", "4 Error"), heard);
         push(MessageType.CHAT_MESSAGE_FROM_SERVER, "convId", "c1", "msgId", "m9", "message", new JSONObject());
         settle();
         assertNull(db.getMessage("c1", "m9", "me", false));

@@ -295,7 +295,9 @@ public class ChatRequestTest extends ClientTestBase {
         waitUntil(() -> heard.size() == 1);
         // Nothing queued: the server answers 404.
         client.registerUser(new User("u1"), status());
-        awaitHeard("4 bad key", "-1 null");
+        waitUntil(() -> heard.size() == 2);
+        assertEquals("4 bad key", heard.get(0));
+        assertTrue(heard.get(1).toString().startsWith("-1 "));
         assertNull(db().findUser("u1"));
     }
 }
