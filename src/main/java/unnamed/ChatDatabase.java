@@ -210,34 +210,36 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             if (!c.moveToFirst()) {
                 return null;
             }
+            // SELECT * gives the columns in the order of CREATE TABLE messages.
+            int i = 0;
             Message m = new Message();
-            m.b = c.getString(c.getColumnIndexOrThrow("local_id"));
-            m.a = c.getString(c.getColumnIndexOrThrow("id"));
-            m.c = c.getString(c.getColumnIndexOrThrow("conversation_id"));
-            m.B = c.getString(c.getColumnIndexOrThrow("user_id"));
-            m.e = c.getString(c.getColumnIndexOrThrow("sender_id"));
-            m.f = c.getString(c.getColumnIndexOrThrow("sender_name"));
-            m.g = c.getString(c.getColumnIndexOrThrow("sender_avatar"));
-            m.setCreatedAt(c.getLong(c.getColumnIndexOrThrow("server_created_at")));
-            m.l = c.getLong(c.getColumnIndexOrThrow("seq"));
-            m.m = Message.Type.getType(c.getInt(c.getColumnIndexOrThrow("type")));
-            m.n = c.getString(c.getColumnIndexOrThrow("content"));
-            m.t = Message.MsgType.values()[c.getInt(c.getColumnIndexOrThrow("msg_type"))];
-            m.setState(Message.State.values()[c.getInt(c.getColumnIndexOrThrow("state"))]);
-            m.setLatitude(c.getDouble(c.getColumnIndexOrThrow("latitude")));
-            m.setLongitude(c.getDouble(c.getColumnIndexOrThrow("longitude")));
-            m.setFilePath(c.getString(c.getColumnIndexOrThrow("file_path")));
-            m.setThumbnail(c.getString(c.getColumnIndexOrThrow("thumbnail")));
-            m.setFileUrl(c.getString(c.getColumnIndexOrThrow("file_url")));
-            m.setThumbnailUrl(c.getString(c.getColumnIndexOrThrow("thumbnail_url")));
-            m.setDuration(c.getInt(c.getColumnIndexOrThrow("duration")));
-            m.setImageRatio(c.getFloat(c.getColumnIndexOrThrow("image_ratio")));
-            m.setContact(c.getString(c.getColumnIndexOrThrow("contact")));
-            m.setFileName(c.getString(c.getColumnIndexOrThrow("file_name")));
-            m.setFileLength(c.getLong(c.getColumnIndexOrThrow("file_length")));
-            m.setStickerCategory(c.getString(c.getColumnIndexOrThrow("sticker_category")));
-            m.setStickerName(c.getString(c.getColumnIndexOrThrow("sticker_name")));
-            String customData = c.getString(c.getColumnIndexOrThrow("custom_data"));
+            m.b = c.getString(i++);
+            m.a = c.getString(i++);
+            m.c = c.getString(i++);
+            m.B = c.getString(i++);
+            m.e = c.getString(i++);
+            m.f = c.getString(i++);
+            m.g = c.getString(i++);
+            m.setCreatedAt(c.getLong(i++));
+            m.l = c.getLong(i++);
+            m.m = Message.Type.getType(c.getInt(i++));
+            m.n = c.getString(i++);
+            m.t = Message.MsgType.values()[c.getInt(i++)];
+            m.setState(Message.State.values()[c.getInt(i++)]);
+            m.setLatitude(c.getDouble(i++));
+            m.setLongitude(c.getDouble(i++));
+            m.setFilePath(c.getString(i++));
+            m.setThumbnail(c.getString(i++));
+            m.setFileUrl(c.getString(i++));
+            m.setThumbnailUrl(c.getString(i++));
+            m.setDuration(c.getInt(i++));
+            m.setImageRatio(c.getFloat(i++));
+            m.setContact(c.getString(i++));
+            m.setFileName(c.getString(i++));
+            m.setFileLength(c.getLong(i++));
+            m.setStickerCategory(c.getString(i++));
+            m.setStickerName(c.getString(i++));
+            String customData = c.getString(i++);
             if (customData != null) {
                 try {
                     m.setCustomData(new JSONObject(customData));
@@ -245,7 +247,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
             }
-            m.F = c.getInt(c.getColumnIndexOrThrow("deleted")) != 0;
+            m.F = c.getInt(i++) != 0;
             return m;
         }
     }
