@@ -169,14 +169,7 @@ public class MilatroClient {
     }
 
     public void getConversationFromServer(String conversationId, CallbackListener<Conversation> listener) {
-        int requestId = nextRequestId();
-        I.put(requestId, listener);
-        ChatRequest request = new ChatRequest(MessageType.GET_CONVERSATION);
-        request.put("requestId", requestId);
-        request.put("convId", conversationId);
-        if (f != null) {
-            f.send(request);
-        }
+        send(MessageType.GET_CONVERSATION, listen(listener), "convId", conversationId);
     }
 
     /**
@@ -228,7 +221,7 @@ public class MilatroClient {
     /**
      * A new request id with the listener waiting under it in RequestRegistry.listeners.
      */
-    private static int listen(StatusListener listener) {
+    public static int listen(StatusListener listener) {
         int requestId = nextRequestId();
         if (listener != null) {
             RequestRegistry.listeners.put(requestId, listener);
@@ -239,7 +232,7 @@ public class MilatroClient {
     /**
      * A new request id with the listener waiting under it in I.
      */
-    private int listen(CallbackListener<?> listener) {
+    public int listen(CallbackListener<?> listener) {
         int requestId = nextRequestId();
         if (listener != null) {
             I.put(requestId, listener);

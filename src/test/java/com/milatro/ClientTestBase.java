@@ -87,12 +87,20 @@ public abstract class ClientTestBase {
         return packet;
     }
 
-    /** Waits until the client has handled every packet sent to it and its executor is idle. */
+    /**
+     * Waits until the client has handled every packet sent to it, its executor is idle and the
+     * server has what the executor sent.
+     */
     protected void settle() throws Exception {
+        ping();
+        client.l.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        ping();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void ping() throws Exception {
         push(MessageType.PING);
         awaitPacket(MessageType.PING);
-        client.l.submit(() -> { }).get(5, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds; fails after 5 s. */

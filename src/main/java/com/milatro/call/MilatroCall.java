@@ -11,7 +11,6 @@ import org.json.JSONObject;
 import org.webrtc.PeerConnection;
 
 import unnamed.ChatRequests;
-import unnamed.RequestRegistry;
 import unnamed.StringPair;
 
 /**
@@ -106,10 +105,7 @@ public class MilatroCall {
      */
     public void answer(StatusListener listener) {
         client.l.execute(() -> {
-            requestId = MilatroClient.nextRequestId();
-            if (listener != null) {
-                RequestRegistry.listeners.put(requestId, listener);
-            }
+            requestId = MilatroClient.listen(listener);
             F = true;
             statusCode = 200;
             ChatRequests.sendCallState(client, requestId, callId, 200);

@@ -13,7 +13,6 @@ import unnamed.ChatRequest;
 import unnamed.ChatRequests;
 import unnamed.MessageType;
 import unnamed.RequestParams;
-import unnamed.RequestRegistry;
 
 /**
  * A call held in a video room. It is kept in client.D under its callId from its creation until
@@ -93,7 +92,7 @@ public class MilatroCall2 {
                 room.publish(t, new StatusListener() {
                     @Override
                     public void onSuccess() {
-                        ChatRequests.sendVideoRoomCallState(r, register(listener), callId, 200);
+                        ChatRequests.sendVideoRoomCallState(r, MilatroClient.listen(listener), callId, 200);
                     }
 
                     @Override
@@ -115,7 +114,7 @@ public class MilatroCall2 {
      */
     public void hangup(StatusListener listener) {
         ChatRequest request = new ChatRequest(MessageType.VIDEO_ROOM_END_CALL);
-        RequestParams.put(register(listener), request, "requestId", "callId", this.callId);
+        RequestParams.put(MilatroClient.listen(listener), request, "requestId", "callId", this.callId);
         if (this.r.f != null) {
             this.r.f.send(request);
         }
@@ -128,14 +127,6 @@ public class MilatroCall2 {
      */
     public void b() {
         this.r.l.execute(new CallTeardownTask(this));
-    }
-
-    private static int register(StatusListener listener) {
-        int requestId = MilatroClient.nextRequestId();
-        if (listener != null) {
-            RequestRegistry.listeners.put(requestId, listener);
-        }
-        return requestId;
     }
 
     private static void fail(StatusListener listener, MilatroError error) {

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import unnamed.ChatRequest;
 import unnamed.MessageType;
-import unnamed.RequestRegistry;
 
 /**
  * A joined video room. h holds its tracks: a remote track under its server id until it is
@@ -106,10 +105,7 @@ public class MilatroRoom {
     }
 
     private ChatRequest request(MessageType type, StatusListener listener) {
-        int requestId = MilatroClient.nextRequestId();
-        if (listener != null) {
-            RequestRegistry.listeners.put(requestId, listener);
-        }
+        int requestId = MilatroClient.listen(listener);
         ChatRequest request = new ChatRequest(type);
         request.put("requestId", requestId);
         request.put("roomId", this.id);

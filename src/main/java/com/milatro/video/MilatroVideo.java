@@ -22,8 +22,7 @@ public final class MilatroVideo {
      * the tracks already in it.
      */
     public static void joinRoom(MilatroClient client, String token, CallbackListener<MilatroRoom> listener) {
-        int requestId = MilatroClient.nextRequestId();
-        client.I.put(requestId, listener);
+        int requestId = client.listen(listener);
         ChatRequest request = new ChatRequest(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
         request.put("requestId", requestId);
         request.put("token", token);
