@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milatro.ClientTestBase;
-import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
-import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.messaging.listeners.UserTypingEventListener;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ChatPushTest extends ClientTestBase {
-    private final List<Object> heard = new ArrayList<>();
     private ChatDatabase db;
 
     /** The server answers GET_CONVERSATION with a conversation whose last message is m1; "gone" is refused. */
@@ -44,20 +40,6 @@ public class ChatPushTest extends ClientTestBase {
                 "convId", "c1", "convName", "Chat", "msgId", "m1", "createdTime", 1700, "seq", 5, "type", Message.Type.TEXT.getValue(),
                 "message", new JSONObject().put("content", "hello"));
         waitUntil(() -> changes.size() == 2);
-    }
-
-    private <T> CallbackListener<T> callback() {
-        return new CallbackListener<T>() {
-            @Override
-            public void onSuccess(T result) {
-                heard.add(result);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                heard.add(error.getCode() + " " + error.getMessage());
-            }
-        };
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.milatro.messaging.ChatProfile;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.Message;
 import com.milatro.messaging.User;
-import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.stub.StubHttpServer;
 
 import java.io.File;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +27,6 @@ import unnamed.MessageType;
 import unnamed.PushTokenStore;
 
 public class ChatRequestTest extends ClientTestBase {
-    private final List<Object> heard = new CopyOnWriteArrayList<>();
     private volatile float progress;
 
     private StatusListener status() {
@@ -47,20 +44,6 @@ public class ChatRequestTest extends ClientTestBase {
             @Override
             public void onProgress(float percent) {
                 progress = percent;
-            }
-        };
-    }
-
-    private <T> CallbackListener<T> callback() {
-        return new CallbackListener<T>() {
-            @Override
-            public void onSuccess(T result) {
-                heard.add(result);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                heard.add(error.getCode() + " " + error.getMessage());
             }
         };
     }

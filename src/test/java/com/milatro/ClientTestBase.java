@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.milatro.exception.MilatroError;
 import com.milatro.messaging.MilatroChange;
+import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.stub.StubHttpServer;
 import com.milatro.stub.StubSocketServer;
 
@@ -35,6 +37,8 @@ public abstract class ClientTestBase {
     protected StubHttpServer http;
     protected MilatroClient client;
     protected final List<MilatroChange> changes = new CopyOnWriteArrayList<>();
+    /** What the listeners of a test heard, in order. */
+    protected final List<Object> heard = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServers() throws Exception {
@@ -53,6 +57,21 @@ public abstract class ClientTestBase {
         client.l.shutdownNow();
         server.close();
         http.close();
+    }
+
+    /** Records a result, or an error as "code message". */
+    protected <T> CallbackListener<T> callback() {
+        return new CallbackListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                heard.add(result);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                heard.add(error.getCode() + " " + error.getMessage());
+            }
+        };
     }
 
     /** Connects and has the server accept the token for userId. */

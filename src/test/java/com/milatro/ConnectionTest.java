@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import unnamed.MessageType;
 
 public class ConnectionTest extends ClientTestBase {
-    private final List<Object> heard = new ArrayList<>();
 
     private void listen() {
         client.setConnectionListener(new MilatroConnectionListener() {

@@ -9,12 +9,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class StubHttpServer implements Closeable {
     /** One request received: path keeps its query; header names are matched ignoring case. */
@@ -34,8 +31,7 @@ public class StubHttpServer implements Closeable {
     private record Answer(int status, String body) {}
 
     private final HttpServer server;
-    private final List<Request> requests = new ArrayList<>();
-    private final Set<Integer> taken = new HashSet<>();
+    private final Recorded<Request> requests = new Recorded<>();
     private final Map<String, ArrayDeque<Answer>> answers = new HashMap<>();
 
     public StubHttpServer() throws IOException {
@@ -53,26 +49,13 @@ public class StubHttpServer implements Closeable {
         answers.computeIfAbsent(path, p -> new ArrayDeque<>()).add(new Answer(status, body));
     }
 
-    public synchronized List<Request> requests() {
-        return new ArrayList<>(requests);
+    public List<Request> requests() {
+        return requests.all();
     }
 
     /** The next request for path (query left out) not yet returned here, or null after millis. */
-    public synchronized Request awaitRequest(String path, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            for (int i = 0; i < requests.size(); i++) {
-                if (requests.get(i).path().split("\\?")[0].equals(path) && taken.add(i)) return requests.get(i);
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return null;
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
-            }
-        }
+    public Request awaitRequest(String path, long millis) {
+        return requests.await(request -> request.path().split("\\?")[0].equals(path), millis);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -81,9 +64,8 @@ public class StubHttpServer implements Closeable {
         String full = query == null ? path : path + "?" + query;
         byte[] body = ex.getRequestBody().readAllBytes();
         Answer a;
+        requests.add(new Request(ex.getRequestMethod(), full, new HashMap<>(ex.getRequestHeaders()), body));
         synchronized (this) {
-            requests.add(new Request(ex.getRequestMethod(), full, new HashMap<>(ex.getRequestHeaders()), body));
-            notifyAll();
             ArrayDeque<Answer> q = answers.get(full);
             if (q == null || q.isEmpty()) q = answers.get(path);
             a = q == null || q.isEmpty() ? new Answer(404, "") : q.poll();

@@ -11,10 +11,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -26,8 +23,7 @@ public class StubSocketServer implements Closeable {
     public static final char[] PASSWORD = "changeit".toCharArray();
 
     private final SSLServerSocket server;
-    private final List<JSONObject> received = new ArrayList<>();
-    private final Set<Integer> taken = new HashSet<>();
+    private final Recorded<JSONObject> received = new Recorded<>();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private volatile Driver driver;
 
@@ -60,26 +56,13 @@ public class StubSocketServer implements Closeable {
     }
 
     /** Every packet received so far, in order. */
-    public synchronized List<JSONObject> packets() {
-        return new ArrayList<>(received);
+    public List<JSONObject> packets() {
+        return received.all();
     }
 
     /** The next received packet with this service code not yet returned here, or null after millis. */
-    public synchronized JSONObject awaitPacket(int code, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            for (int i = 0; i < received.size(); i++) {
-                if (received.get(i).optInt("service", -1) == code && taken.add(i)) return received.get(i);
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return null;
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return null;
-            }
-        }
+    public JSONObject awaitPacket(int code, long millis) {
+        return received.await(packet -> packet.optInt("service", -1) == code, millis);
     }
 
     /** Sends a packet to every connected client. */
@@ -116,10 +99,7 @@ public class StubSocketServer implements Closeable {
             for (String line; (line = in.readLine()) != null; ) {
                 if (line.isBlank()) continue;
                 JSONObject packet = new JSONObject(line);
-                synchronized (this) {
-                    received.add(packet);
-                    notifyAll();
-                }
+                received.add(packet);
                 Driver d = driver;
                 List<JSONObject> replies = d == null ? null : d.reply(packet);
                 if (replies != null) for (JSONObject r : replies) write(s, r);

@@ -18,7 +18,6 @@ import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.webrtc.RendererCommon;
 import unnamed.MessageType;
 
 public class MilatroVideoTrackTest extends ClientTestBase {
-    private final List<String> heard = new CopyOnWriteArrayList<>();
 
     private MilatroVideoTrack media(boolean local, boolean video) {
         MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();

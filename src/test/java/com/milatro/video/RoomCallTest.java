@@ -14,7 +14,6 @@ import com.milatro.listener.StatusListener;
 
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,7 +23,6 @@ import unnamed.IceCandidate2;
 import unnamed.MessageType;
 
 public class RoomCallTest extends ClientTestBase {
-    private final List<String> heard = new CopyOnWriteArrayList<>();
     private MilatroCall2 call;
 
     private final MilatroCall2.MilatroCallListener callListener = new MilatroCall2.MilatroCallListener() {
