@@ -46,7 +46,12 @@ public class Example {
                 }
             });
             client.connect("alice-token");
+            long deadline = System.currentTimeMillis() + 5000;
             while (client.getUserId() == null) {
+                if (System.currentTimeMillis() > deadline) {
+                    System.out.println("not connected after 5 s: the server sent no user id");
+                    return;
+                }
                 Thread.sleep(10);
             }
 

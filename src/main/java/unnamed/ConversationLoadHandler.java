@@ -11,8 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Handles the CHAT_CONVERSATION_LOAD reply: gives the conversations of "listConvs" to the listener
- * under requestId.
+ * Handles the CHAT_CONVERSATION_LOAD reply: stores the conversations of "listConvs" and gives them
+ * to the listener under requestId.
  */
 public final class ConversationLoadHandler extends PacketHandler {
     @Override
@@ -31,7 +31,7 @@ public final class ConversationLoadHandler extends PacketHandler {
             JSONArray items = request.json.getJSONArray("listConvs");
             ArrayList<Conversation> list = new ArrayList<>();
             for (int i = 0; i < items.length(); i++) {
-                list.add(GetConversationHandler.parse(items.getJSONObject(i), client.getUserId()));
+                list.add(GetConversationHandler.store(items.getJSONObject(i), client));
             }
             listener.onSuccess(list);
         } catch (JSONException e) {

@@ -26,21 +26,30 @@ public final class GetConversationHandler extends PacketHandler {
                 }
                 return;
             }
-            Conversation conv = parse(request.json.getJSONObject("conversation"), client.getUserId());
-            ChatDatabase db = ChatDatabase.getInstance(client.j);
-            Conversation stored = db.getConversation(conv.id, conv.clientId);
-            if (stored == null) {
-                conv.a = (int) db.insertConversation(conv);
-            } else {
-                conv.a = stored.a;
-                db.updateConversation(conv);
-            }
+            Conversation conv = store(request.json.getJSONObject("conversation"), client);
             if (listener != null) {
                 listener.onSuccess(conv);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Parses a conversation of a reply and stores it as the client user's local copy: updates the
+     * stored row, else inserts it and takes its row id.
+     */
+    static Conversation store(JSONObject item, MilatroClient client) throws JSONException {
+        Conversation conv = parse(item, client.getUserId());
+        ChatDatabase db = ChatDatabase.getInstance(client.j);
+        Conversation stored = db.getConversation(conv.id, conv.clientId);
+        if (stored == null) {
+            conv.a = (int) db.insertConversation(conv);
+        } else {
+            conv.a = stored.a;
+            db.updateConversation(conv);
+        }
+        return conv;
     }
 
     /**

@@ -2,7 +2,4 @@
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
-    public AudioTrack(String id) {
-        super(id);
-    }
 }

@@ -12,16 +12,10 @@ public interface EglBase {
             public Context getEglBaseContext() {
                 return context;
             }
-
-            @Override
-            public void release() {
-            }
         };
     }
 
     Context getEglBaseContext();
-
-    void release();
 
     interface Context {
     }

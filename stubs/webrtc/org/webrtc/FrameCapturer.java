@@ -23,7 +23,9 @@ abstract class FrameCapturer implements VideoCapturer {
 
     @Override
     public synchronized void startCapture(int width, int height, int framerate) {
-        changeCaptureFormat(width, height, framerate);
+        this.width = width;
+        this.height = height;
+        this.framerate = framerate;
         observer.onCapturerStarted(true);
         running = true;
         thread = new Thread(this::capture, "CaptureThread");
@@ -34,7 +36,7 @@ abstract class FrameCapturer implements VideoCapturer {
     private void capture() {
         try {
             while (running) {
-                VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(width, height), 0, System.nanoTime());
+                VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(width, height), 0);
                 observer.onFrameCaptured(frame);
                 frame.release();
                 Thread.sleep(1000 / framerate);
@@ -54,13 +56,6 @@ abstract class FrameCapturer implements VideoCapturer {
         thread.join();
         thread = null;
         observer.onCapturerStopped();
-    }
-
-    @Override
-    public void changeCaptureFormat(int width, int height, int framerate) {
-        this.width = width;
-        this.height = height;
-        this.framerate = framerate;
     }
 
     @Override

@@ -3,7 +3,7 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-/** I420 frame in Java heap memory; the garbage collector frees it, so retain/release count nothing. */
+/** I420 frame in Java heap memory; the garbage collector frees it, so release frees nothing. */
 public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int width;
     private final int height;
@@ -67,10 +67,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     @Override
     public VideoFrame.I420Buffer toI420() {
         return this;
-    }
-
-    @Override
-    public void retain() {
     }
 
     @Override

@@ -2,16 +2,7 @@
 package org.webrtc;
 
 public class MediaStreamTrack {
-    private final String id;
     private volatile boolean enabled = true;
-
-    MediaStreamTrack(String id) {
-        this.id = id;
-    }
-
-    public String id() {
-        return id;
-    }
 
     public boolean enabled() {
         return enabled;

@@ -33,17 +33,11 @@ public class PeerConnection {
         return localStreams.add(stream);
     }
 
-    public void removeStream(MediaStream stream) {
-        localStreams.remove(stream);
-    }
-
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        List<MediaConstraints.KeyValuePair> pairs = new ArrayList<>(constraints.mandatory);
-        pairs.addAll(constraints.optional);
         boolean[] media = new boolean[2];
         for (int i = 0; i < 2; i++) {
             media[i] = sends(i);
-            for (MediaConstraints.KeyValuePair pair : pairs) {
+            for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
                 media[i] |= pair.getKey().equalsIgnoreCase("OfferToReceive" + KINDS[i]) && "true".equals(pair.getValue());
             }
         }
@@ -114,10 +108,10 @@ public class PeerConnection {
             Matcher msid = Pattern.compile("a=msid-semantic: WMS (\\S+)").matcher(sdp.description);
             remoteStream = new MediaStream(msid.find() ? msid.group(1) : "default");
             if (audio) {
-                remoteStream.addTrack(new AudioTrack(remoteStream.getId() + "a0"));
+                remoteStream.addTrack(new AudioTrack());
             }
             if (video) {
-                remoteStream.addTrack(new VideoTrack(remoteStream.getId() + "v0"));
+                remoteStream.addTrack(new VideoTrack());
             }
             observer.onAddStream(remoteStream);
         }
@@ -134,19 +128,10 @@ public class PeerConnection {
     private void changeState(IceConnectionState state) {
         iceState = state;
         observer.onIceConnectionChange(state);
-        observer.onConnectionChange(PeerConnectionState.valueOf(state.name()));
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
         return remoteDescription != null;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public void close() {
@@ -203,8 +188,6 @@ public class PeerConnection {
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
 
-    public enum PeerConnectionState { NEW, CONNECTING, CONNECTED, DISCONNECTED, FAILED, CLOSED }
-
     public interface Observer {
         void onSignalingChange(SignalingState newState);
 
@@ -225,11 +208,5 @@ public class PeerConnection {
         void onDataChannel(DataChannel dataChannel);
 
         void onRenegotiationNeeded();
-
-        default void onConnectionChange(PeerConnectionState newState) {
-        }
-
-        default void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
-        }
     }
 }

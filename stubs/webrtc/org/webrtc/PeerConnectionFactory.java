@@ -30,7 +30,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id);
+        return new AudioTrack();
     }
 
     public VideoSource createVideoSource(boolean isScreencast) {
@@ -38,12 +38,9 @@ public class PeerConnectionFactory {
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {
-        VideoTrack track = new VideoTrack(id);
+        VideoTrack track = new VideoTrack();
         source.tracks.add(track);
         return track;
-    }
-
-    public void dispose() {
     }
 
     public static class InitializationOptions {

@@ -37,9 +37,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     public void setScalingType(RendererCommon.ScalingType scalingType) {
     }
 
-    public void setMirror(boolean mirror) {
-    }
-
     @Override
     public synchronized void onFrame(VideoFrame frame) {
         if (!initialized || events == null) {

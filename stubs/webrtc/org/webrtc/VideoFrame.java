@@ -4,12 +4,9 @@ package org.webrtc;
 public class VideoFrame {
     private final Buffer buffer;
     private final int rotation;
-    private final long timestampNs;
-
-    public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+    public VideoFrame(Buffer buffer, int rotation) {
         this.buffer = buffer;
         this.rotation = rotation;
-        this.timestampNs = timestampNs;
     }
 
     public Buffer getBuffer() {
@@ -20,20 +17,12 @@ public class VideoFrame {
         return rotation;
     }
 
-    public long getTimestampNs() {
-        return timestampNs;
-    }
-
     public int getRotatedWidth() {
         return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
     }
 
     public int getRotatedHeight() {
         return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
-    }
-
-    public void retain() {
-        buffer.retain();
     }
 
     public void release() {
@@ -46,8 +35,6 @@ public class VideoFrame {
         int getHeight();
 
         I420Buffer toI420();
-
-        void retain();
 
         void release();
     }

@@ -8,16 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
 
-    public VideoTrack(String id) {
-        super(id);
-    }
-
     public void addSink(VideoSink sink) {
         sinks.add(sink);
-    }
-
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
     }
 
     void deliver(VideoFrame frame) {

@@ -152,6 +152,9 @@ public class ChatRequestTest extends ClientTestBase {
         assertEquals("hello", ((List<Message>) heard.get(1)).get(0).getText());
         assertEquals("3 gone", heard.get(2));
         assertEquals(4, heard.get(3));
+        push(MessageType.CHAT_PIN_MESSAGE_FROM_SERVER, "convId", "c1", "msgId", "m1", "isPin", true);
+        settle();
+        assertEquals("m1", db().getConversation("c1", "u1").z);
     }
 
     @Test

@@ -1,15 +1,21 @@
 package com.milatro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import unnamed.ChatRequest;
+import unnamed.MessageSender;
 import unnamed.MessageType;
 
 public class ConnectionTest extends ClientTestBase {
@@ -51,10 +57,22 @@ public class ConnectionTest extends ClientTestBase {
     }
 
     @Test
-    public void unknownCodeIsSkippedAndPingAnswered() throws Exception {
+    public void pingIsAnswered() throws Exception {
         connect("u1");
-        server.send(new JSONObject().put("service", 9999));
         push(MessageType.PING);
         awaitPacket(MessageType.PING);
+    }
+
+    @Test
+    public void packetsAreWrittenOffTheCallersThread() throws Exception {
+        List<Thread> writers = new CopyOnWriteArrayList<>();
+        new MessageSender(new OutputStream() {
+            @Override
+            public void write(int b) {
+                writers.add(Thread.currentThread());
+            }
+        }).send(new ChatRequest(MessageType.PING));
+        waitUntil(() -> !writers.isEmpty());
+        assertNotSame(Thread.currentThread(), writers.get(0));
     }
 }

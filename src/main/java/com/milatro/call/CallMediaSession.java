@@ -41,6 +41,10 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
     private final MilatroCall call;
     private AudioSource audioSource;
     private VideoSource videoSource;
+    /**
+     * The camera this session started; CameraHolder.capturer holds the latest started one.
+     */
+    private CameraVideoCapturer capturer;
     private SessionDescription remote;
     /**
      * The local answer while it is being set.
@@ -77,7 +81,7 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
                         call.secondaryCameraId = name;
                     }
                 }
-                CameraVideoCapturer capturer = cameras.createCapturer(
+                capturer = cameras.createCapturer(
                         call.primaryCameraId != null ? call.primaryCameraId : call.secondaryCameraId, null);
                 videoSource = factory.createVideoSource(false);
                 capturer.initialize(SurfaceTextureHelper.create("CaptureThread", FactoryHolder.eglContext),
@@ -101,21 +105,20 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
     }
 
     /**
-     * Closes the peer connection and its local stream (notify: the call's listener hears the media
-     * disconnected); releaseCamera also stops the camera.
+     * Closes the peer connection and its local stream; releaseCamera also stops this session's
+     * camera. The callers' second flag is not read.
      */
     public void a(boolean releaseCamera, boolean notify) {
         if (call.peerConnection != null) {
             call.peerConnection.dispose();
             call.peerConnection = null;
             audioSource.dispose();
-            if (notify && call.callListener != null) {
-                call.callListener.onMediaStateChange(call, MilatroCall.MediaState.DISCONNECTED);
-            }
         }
         if (releaseCamera && videoSource != null) {
-            CameraHolder.capturer.dispose();
-            CameraHolder.capturer = null;
+            capturer.dispose();
+            if (CameraHolder.capturer == capturer) {
+                CameraHolder.capturer = null;
+            }
             videoSource.dispose();
             videoSource = null;
         }
@@ -189,11 +192,6 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState state) {
-        if (call.callListener != null && (state == PeerConnection.IceConnectionState.CONNECTED
-                || state == PeerConnection.IceConnectionState.DISCONNECTED)) {
-            call.callListener.onMediaStateChange(call, state == PeerConnection.IceConnectionState.CONNECTED
-                    ? MilatroCall.MediaState.CONNECTED : MilatroCall.MediaState.DISCONNECTED);
-        }
     }
 
     @Override

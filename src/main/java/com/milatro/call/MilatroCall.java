@@ -169,13 +169,7 @@ public class MilatroCall {
         CALLING, RINGING, ANSWERED, BUSY, ENDED
     }
 
-    public enum MediaState {
-        CONNECTED, DISCONNECTED
-    }
-
     public interface MilatroCallListener {
         void onSignalingStateChange(MilatroCall call, SignalingState state, String reason, int sipCode, String sipReason);
-
-        void onMediaStateChange(MilatroCall call, MediaState state);
     }
 }

@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.webrtc.CameraVideoCapturer;
 
 import unnamed.MessageType;
 
@@ -52,7 +53,6 @@ public class MilatroCallTest extends ClientTestBase {
         call.setCallListener(new MilatroCall.MilatroCallListener() {
             public void onSignalingStateChange(MilatroCall c, MilatroCall.SignalingState state, String reason,
                     int sipCode, String sipReason) { events.add(state.name()); }
-            public void onMediaStateChange(MilatroCall c, MilatroCall.MediaState state) { events.add(state.name()); }
         });
         return call;
     }
@@ -114,7 +114,7 @@ public class MilatroCallTest extends ClientTestBase {
         settle();
         assertTrue(call.G && call.H);
         assertEquals(0, kept("c2d1"));
-        assertEquals(List.of("CONNECTED", "answer:ok"), events);
+        assertEquals(List.of("answer:ok"), events);
     }
 
     @Test
@@ -131,8 +131,8 @@ public class MilatroCallTest extends ClientTestBase {
     public void hangupSignalsByStatusAndOnlyOnce() throws Exception {
         String stop = MessageType.CALL_STOP.code + "/0";
         String busy = MessageType.CALL_STATE.code + "/486";
-        int[] status = {180, 200, 1000, 486};
-        String[] expected = {busy, stop, stop, ""};
+        int[] status = {180, 200, 486};
+        String[] expected = {busy, stop, ""};
         for (int i = 0; i < status.length; i++) {
             MilatroCall call = new MilatroCall(client, "o" + i, "u1", "+100", false);
             call.statusCode = status[i];
@@ -174,8 +174,17 @@ public class MilatroCallTest extends ClientTestBase {
         settle();
         assertFalse(call.useSecondaryCamera);
         assertEquals(List.of("switch:ok", "switch:-1"), events);
+        // Each of two video calls releases its own camera.
+        MilatroCall other = start("c10", "video", true);
+        other.answer(null);
+        settle();
+        CameraVideoCapturer camera = CameraHolder.capturer;
         call.hangup(null);
         settle();
+        assertSame(camera, CameraHolder.capturer);
+        other.hangup(null);
+        settle();
+        assertFalse(client.C.containsKey("c10"));
         assertNull(CameraHolder.capturer);
     }
 

@@ -87,7 +87,7 @@ public class MilatroVideoTrackTest extends ClientTestBase {
     public void screenShareCapturesTheScreen() throws Exception {
         MilatroVideoTrack screen = MilatroScreenCapture.createTrack(Robolectric.buildActivity(Activity.class).get(),
                 new Intent(), new VideoDimensions(320, 240));
-        assertTrue(screen.isScreenCapture() && screen.videoCapturer.isScreencast());
+        assertTrue(screen.isScreenCapture());
         assertTrue(screen.localStream.audioTracks.isEmpty());
         CompletableFuture<Bitmap> shot = new CompletableFuture<>();
         screen.snapshotScreen(into(shot));

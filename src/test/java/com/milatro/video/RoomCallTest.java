@@ -184,7 +184,8 @@ public class RoomCallTest extends ClientTestBase {
         }
         settle();
         MilatroVideoTrack track = call.s.h.get(localTrackId);
-        assertEquals("ab", ((IceCandidate2) track.pendingCandidates.poll()).sdp + ((IceCandidate2) track.pendingCandidates.peek()).sdp);
+        Object[] pending = track.pendingCandidates.toArray();
+        assertEquals("ab", ((IceCandidate2) pending[0]).sdp + ((IceCandidate2) pending[1]).sdp);
         pushAnswer(localTrackId, "sendonly");
         settle();
         assertTrue(track.pendingCandidates.isEmpty());

@@ -1,5 +1,0 @@
-// Stands in for the WebRTC Android library (org.webrtc).
-package org.webrtc;
-
-public class RtpReceiver {
-}
