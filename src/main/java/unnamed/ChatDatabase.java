@@ -116,9 +116,9 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         return v;
     }
 
-    /** Returns the new row id. */
+    /** Returns the new row id; a stored row of the same conversation and client user is replaced. */
     public long insertConversation(Conversation conv) {
-        return db.insert("conversations", null, values(conv));
+        return db.insertWithOnConflict("conversations", null, values(conv), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /** Writes the row of conv's conversation id and client user. */

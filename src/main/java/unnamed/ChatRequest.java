@@ -77,10 +77,6 @@ public final class ChatRequest {
         return json == null ? fallback : json.optString(key, fallback);
     }
 
-    public int getIntOr(String key, int fallback) {
-        return json == null ? fallback : json.optInt(key, fallback);
-    }
-
     @Override
     public String toString() {
         return json != null ? json.toString() : raw;

@@ -66,6 +66,9 @@ public final class DeleteMessagesResponseTask implements Runnable {
                 if (c != null && c.moveToFirst()) {
                     lastServerCreateTime = c.getLong(0);
                 }
+                if (c != null) {
+                    c.close();
+                }
 
                 // Must follow both reads above, which need the rows still present.
                 db.deleteMessages(convId, client.getUserId(), ids);
@@ -95,8 +98,9 @@ public final class DeleteMessagesResponseTask implements Runnable {
                     listener.onSuccess();
                 }
             } else {
-                // The server's r and message are passed to the listener unchanged.
-                String message = request.getString("message");
+                // The server's r and message are passed to the listener unchanged; a reply
+                // without a message gives "Error".
+                String message = request.optString("message", "Error");
                 if (listener != null) {
                     listener.onError(new MilatroError(r, message));
                 }

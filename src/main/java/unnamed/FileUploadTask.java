@@ -117,6 +117,10 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (this.httpClient != null) {
+                this.httpClient.getConnectionManager().shutdown();
+            }
         }
 
         // The server's r replaces the default only when the body parses. "file_url" is set only

@@ -149,9 +149,8 @@ extends PacketHandler
                                 default:
                                     break;
                             }
-                            // Read from the response as a whole, so every message in this batch
-                            // gets the same flag; any nonzero value means deleted.
-                            boolean deleted = chatRequest.getIntOr("deletedStatus", 0) != 0;
+                            // Read from each item; any nonzero value means deleted.
+                            boolean deleted = item.optInt("deletedStatus", 0) != 0;
                             Message message = new Message();
                             message.c = convId;
                             message.b = localDbId;

@@ -29,12 +29,15 @@ public final class IceCandidateTask implements Runnable {
             final JSONObject jsonData = new JSONObject(data);
             final String roomId = this.request.getString("roomId");
             final MilatroRoom room = this.client.L.get(roomId);
-            // Unknown rooms are ignored. A missing sdpMid, sdpMLineIndex or candidate raises
-            // JSONException, which is logged.
+            // Unknown rooms and tracks are ignored. A missing sdpMid, sdpMLineIndex or candidate
+            // raises JSONException, which is logged.
             if (room == null) {
                 return;
             }
             MilatroVideoTrack track = room.h.get(localTrackId);
+            if (track == null) {
+                return;
+            }
             track.addIceCandidate(new IceCandidate2(jsonData.getString("sdpMid"), jsonData.getInt("sdpMLineIndex"), jsonData.getString("candidate")));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -103,7 +103,8 @@ public final class MessageReceivedTask implements Runnable {
             // The current user's row is created if missing. Otherwise an incoming message
             // overwrites last_msg_received_seq with this seq. This is a plain overwrite, not a
             // maximum: seq 5 arriving after 7 leaves 5.
-            if (!chatDatabaseHelper.hasParticipant(conversationId, this.event.getUserId())) {
+            final boolean known = chatDatabaseHelper.hasParticipant(conversationId, this.event.getUserId());
+            if (!known) {
                 chatDatabaseHelper.insertParticipant(conversationId, this.event.getUserId(), seq, 0L, User.Role.MEMBER);
             } else if (msgType == Message.MsgType.RECEIVE) {
                 String userId = this.event.getUserId();
@@ -277,9 +278,9 @@ public final class MessageReceivedTask implements Runnable {
                 this.event.getConversationFromServer(conversationId, new CallbackListener<Conversation>() {
                     @Override
                     public final void onSuccess(Conversation conversation) {
-                        // An existing participant row for the current user gives UPDATE. Otherwise
-                        // the conversation is inserted and takes the returned row id.
-                        if (chatDatabaseHelper.getParticipant(conversationId, MessageReceivedTask.this.event.getUserId()) != null) {
+                        // A participant row for the current user from before this message gives
+                        // UPDATE. Otherwise the conversation is inserted and takes the returned row id.
+                        if (known) {
                             if (listener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
                                 listener.onChangeEvent(change);

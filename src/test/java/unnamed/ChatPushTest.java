@@ -36,10 +36,11 @@ public class ChatPushTest extends ClientTestBase {
     }
 
     private void receive(String from) throws Exception {
+        int before = changes.size();
         push(MessageType.CHAT_MESSAGE_FROM_SERVER, "from", from, "displayName", "Ann", "avatarUrl", "a.png", "role", "member",
                 "convId", "c1", "convName", "Chat", "msgId", "m1", "createdTime", 1700, "seq", 5, "type", Message.Type.TEXT.getValue(),
                 "message", new JSONObject().put("content", "hello"));
-        waitUntil(() -> changes.size() == 2);
+        waitUntil(() -> changes.size() == before + 2);
     }
 
     @Test
@@ -55,9 +56,13 @@ public class ChatPushTest extends ClientTestBase {
         assertEquals(5, report.getInt("lastMsgSeq"));
         assertEquals(MilatroChange.Type.INSERT, changes.get(0).getChangeType());
         assertTrue(changes.get(0).getObject() instanceof Message);
-        assertEquals(MilatroChange.Type.UPDATE, changes.get(1).getChangeType());
-        assertEquals("c1", ((Conversation) changes.get(1).getObject()).getId());
+        assertEquals(MilatroChange.Type.INSERT, changes.get(1).getChangeType());
+        Conversation conv = (Conversation) changes.get(1).getObject();
+        assertEquals("c1", conv.getId());
+        assertEquals(conv.a, db.getConversation("c1", "me").a);
         assertEquals("m1", db.getConversation("c1", "me").getLastMsgId());
+        receive("u2");
+        assertEquals(MilatroChange.Type.UPDATE, changes.get(3).getChangeType());
     }
 
     @Test
@@ -140,10 +145,10 @@ public class ChatPushTest extends ClientTestBase {
         JSONObject photo = new JSONObject().put("filePath", "p.jpg").put("thumbnail", "t.jpg").put("ratio", 1.5);
         JSONObject file = new JSONObject().put("filePath", "f.pdf").put("filename", "f.pdf").put("length", 42);
         JSONObject create = new JSONObject().put("participants", new JSONArray().put("u2"));
-        reply(awaitPacket(MessageType.CHAT_MESSAGE_LOAD), "r", 0, "deletedStatus", 1, "listMsgs", new JSONArray()
+        reply(awaitPacket(MessageType.CHAT_MESSAGE_LOAD), "r", 0, "listMsgs", new JSONArray()
                 .put(item("me", Message.Type.PHOTO, new JSONObject().put("photo", photo)))
                 .put(item("u2", Message.Type.LOCATION, new JSONObject().put("location", new JSONObject().put("lat", 1.0).put("lon", 2.0))))
-                .put(item("u2", Message.Type.FILE, new JSONObject().put("file", file)))
+                .put(item("u2", Message.Type.FILE, new JSONObject().put("file", file)).put("deletedStatus", 1))
                 .put(item("u2", Message.Type.CREATE_CONVERSATION, create))
                 .put(new JSONObject().put("id", "no-content")));
         waitUntil(() -> heard.size() == 1);
@@ -158,7 +163,7 @@ public class ChatPushTest extends ClientTestBase {
         Message f = (Message) list.get(2);
         assertEquals("f.pdf 42", f.getFileName() + " " + f.getFileLength());
         assertEquals(create.toString(), ((Message) list.get(3)).getText());
-        assertTrue(f.F);
+        assertTrue(f.F && !p.F);
     }
 
     private static JSONObject item(String user, Message.Type type, JSONObject content) throws Exception {

@@ -186,6 +186,9 @@ public class ChatRequestTest extends ClientTestBase {
         assertEquals("first", db().getConversation("c1", "u1").n);
         assertNull(db().getConversation("c2", "u1"));
         assertEquals("DELETE UPDATE DELETE", changeTypes());
+        client.deleteMessages("c1", new String[]{"m1"}, status());
+        reply(awaitPacket(MessageType.DELETE_MESSAGES), "r", 3);
+        awaitHeard("ok", "ok", "3 Error");
     }
 
     @Test

@@ -81,6 +81,7 @@ public class MilatroVideoTrack {
     public AudioSource audioSource;
     public VideoSource videoSource;
     public VideoCapturer videoCapturer;
+    public SurfaceTextureHelper surfaceTextureHelper;
 
     /**
      * Builds the peer connection from MilatroVideo.iceServers and starts an offer. A publisher
@@ -185,8 +186,9 @@ public class MilatroVideoTrack {
     }
 
     /**
-     * Creates localStream with an optional audio track and an optional camera track. The sources
-     * and capturer are kept in fields so release() can dispose them.
+     * Creates localStream with an optional audio track and an optional camera track; with no usable
+     * camera the stream keeps only its audio. The sources, capturer and capture thread are kept in
+     * fields so release() can dispose them.
      */
     public final void createLocalMedia(Context context, Options options) {
         factoryHolder = FactoryHolder.getInstance(context);
@@ -267,6 +269,9 @@ public class MilatroVideoTrack {
                     }
                 }
             }
+            if (videoCapturer == null) {
+                return;
+            }
 
             SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create(
                     "CaptureThread", FactoryHolder.eglContext);
@@ -289,6 +294,7 @@ public class MilatroVideoTrack {
 
             this.videoSource = videoSource;
             this.videoCapturer = videoCapturer;
+            this.surfaceTextureHelper = surfaceTextureHelper;
             this.localVideoTrack = localVideoTrack;
             localStream.addTrack(localVideoTrack);
         }
@@ -296,8 +302,8 @@ public class MilatroVideoTrack {
 
     /**
      * Disposes the peer connection first, then the renderers, then the sources. The audio source
-     * is disposed for any track; the capturer and video source only for local tracks. Each field
-     * is nulled, so a second call does nothing.
+     * is disposed for any track; the capturer, video source and capture thread only for local
+     * tracks. Each field is nulled, so a second call does nothing.
      */
     public void release() {
         if (peerConnection != null) {
@@ -332,6 +338,10 @@ public class MilatroVideoTrack {
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;
+            }
+            if (surfaceTextureHelper != null) {
+                surfaceTextureHelper.dispose();
+                surfaceTextureHelper = null;
             }
         }
     }
@@ -663,6 +673,7 @@ public class MilatroVideoTrack {
 
         this.videoSource = videoSource;
         this.videoCapturer = screenCapturer;
+        this.surfaceTextureHelper = surfaceTextureHelper;
         this.localVideoTrack = localVideoTrack;
         localMediaStream.addTrack(localVideoTrack);
     }

@@ -19,7 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import unnamed.ChatRequest;
 import unnamed.IceCandidate2;
+import unnamed.IceCandidateTask;
 import unnamed.MessageType;
 
 public class RoomCallTest extends ClientTestBase {
@@ -189,6 +191,10 @@ public class RoomCallTest extends ClientTestBase {
         pushAnswer(localTrackId, "sendonly");
         settle();
         assertTrue(track.pendingCandidates.isEmpty());
+        // A candidate for a track the room no longer holds is dropped.
+        int code = MessageType.VIDEO_ENDPOINT_CANDIDATE_FROM_SERVER.code;
+        String data = new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "c").toString();
+        new IceCandidateTask(new ChatRequest(code, packet(code, "roomId", "r1", "localTrackId", "gone", "data", data).toString()), client).run();
     }
 
     @Test
