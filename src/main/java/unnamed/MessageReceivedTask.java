@@ -103,8 +103,7 @@ public final class MessageReceivedTask implements Runnable {
             // The current user's row is created if missing. Otherwise an incoming message
             // overwrites last_msg_received_seq with this seq. This is a plain overwrite, not a
             // maximum: seq 5 arriving after 7 leaves 5.
-            final boolean known = chatDatabaseHelper.hasParticipant(conversationId, this.event.getUserId());
-            if (!known) {
+            if (!chatDatabaseHelper.hasParticipant(conversationId, this.event.getUserId())) {
                 chatDatabaseHelper.insertParticipant(conversationId, this.event.getUserId(), seq, 0L, User.Role.MEMBER);
             } else if (msgType == Message.MsgType.RECEIVE) {
                 String userId = this.event.getUserId();
@@ -273,13 +272,16 @@ public final class MessageReceivedTask implements Runnable {
                 // The listener is read once here. A listener set later gets neither event for this
                 // message.
                 final ChangeEventListener listener = this.event.b;
+                // Read before the fetch, which stores the conversation: one stored for the current
+                // user (by a load, a fetch or an earlier message) is already held.
+                final boolean known = chatDatabaseHelper.getConversation(conversationId, this.event.getUserId()) != null;
                 // The fetch is asynchronous. The message INSERT event below may fire before the
                 // conversation event.
                 this.event.getConversationFromServer(conversationId, new CallbackListener<Conversation>() {
                     @Override
                     public final void onSuccess(Conversation conversation) {
-                        // A participant row for the current user from before this message gives
-                        // UPDATE. Otherwise the conversation is inserted and takes the returned row id.
+                        // A conversation held before this message gives UPDATE. Otherwise the
+                        // conversation is inserted and takes the returned row id.
                         if (known) {
                             if (listener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.UPDATE, conversation);

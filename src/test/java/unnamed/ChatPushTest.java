@@ -36,9 +36,13 @@ public class ChatPushTest extends ClientTestBase {
     }
 
     private void receive(String from) throws Exception {
+        receive(from, "c1");
+    }
+
+    private void receive(String from, String convId) throws Exception {
         int before = changes.size();
         push(MessageType.CHAT_MESSAGE_FROM_SERVER, "from", from, "displayName", "Ann", "avatarUrl", "a.png", "role", "member",
-                "convId", "c1", "convName", "Chat", "msgId", "m1", "createdTime", 1700, "seq", 5, "type", Message.Type.TEXT.getValue(),
+                "convId", convId, "convName", "Chat", "msgId", "m1", "createdTime", 1700, "seq", 5, "type", Message.Type.TEXT.getValue(),
                 "message", new JSONObject().put("content", "hello"));
         waitUntil(() -> changes.size() == before + 2);
     }
@@ -63,6 +67,11 @@ public class ChatPushTest extends ClientTestBase {
         assertEquals("m1", db.getConversation("c1", "me").getLastMsgId());
         receive("u2");
         assertEquals(MilatroChange.Type.UPDATE, changes.get(3).getChangeType());
+        // A conversation fetched before its first message is held too.
+        client.getConversationFromServer("c2", callback());
+        waitUntil(() -> heard.size() == 1);
+        receive("u2", "c2");
+        assertEquals(MilatroChange.Type.UPDATE, changes.get(5).getChangeType());
     }
 
     @Test
