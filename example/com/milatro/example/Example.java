@@ -71,11 +71,11 @@ public class Example {
                     .put("convId", "conv-1").put("convName", "Bob").put("msgId", "m2").put("seq", 2).put("createdTime", 1700000001000L)
                     .put("type", Message.Type.TEXT.getValue()).put("message", new JSONObject().put("content", "Hi Alice")));
             server.awaitPacket(MessageType.CHAT_MESSAGE_REPORT.code, 5000);
-            client.l.submit(() -> { }).get();
+            client.executor.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
 
-            Message stored = ChatDatabase.getInstance(client.j).getMessage("conv-1", "m2", "alice", false);
-            System.out.println("stored: " + stored.f + ": " + stored.getText() + " (" + stored.getState() + ")");
+            Message stored = ChatDatabase.getInstance(client.context).getMessage("conv-1", "m2", "alice", false);
+            System.out.println("stored: " + stored.senderName + ": " + stored.getText() + " (" + stored.getState() + ")");
         }
     }
 

@@ -17,11 +17,11 @@ public final class AuthenticationHandler extends PacketHandler {
             int r = request.getInt("r");
             if (r == 0) {
                 client.setUserId(request.getString("userId"));
-                if (client.a_2 != null) {
-                    client.a_2.onConnectionConnected(client);
+                if (client.connectionListener != null) {
+                    client.connectionListener.onConnectionConnected(client);
                 }
-            } else if (client.a_2 != null) {
-                client.a_2.onConnectionError(client, new MilatroError(r, request.optString("message", "")));
+            } else if (client.connectionListener != null) {
+                client.connectionListener.onConnectionError(client, new MilatroError(r, request.optString("message", "")));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -22,15 +22,15 @@ public final class CallRunnable implements Runnable {
     public final void run() {
         this.request.parse();
         try {
-            final MilatroCall2 call = this.client.D.get(this.request.getString("callId"));
+            final MilatroCall2 call = this.client.roomCalls.get(this.request.getString("callId"));
             if (call == null) {
                 return;
             }
-            call.k_2 = MilatroCall2.SignalingState.ENDED;
-            if (call.w != null) {
-                call.w.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
+            call.signalingState = MilatroCall2.SignalingState.ENDED;
+            if (call.callListener != null) {
+                call.callListener.onSignalingStateChange(call, MilatroCall2.SignalingState.ENDED, MilatroCall2.EndCallCause.NORMAL.getValue(), -1, "");
             }
-            call.b();
+            call.teardown();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -7,8 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Routes an sdp or other signaling packet for a MilatroCall from client.C either to call.E or to
- * client.a. client.a is keyed by callId followed by deviceId.
+ * Routes an sdp or other signaling packet for a MilatroCall from client.calls either to
+ * call.mediaSession or to client.signalings, which is keyed by callId followed by deviceId.
  */
 public final class CallSignalingTask implements Runnable {
     public final ChatRequest request;
@@ -24,22 +24,22 @@ public final class CallSignalingTask implements Runnable {
         this.request.parse();
         try {
             final String callId = this.request.getString("callId");
-            // Without a deviceId, the key for client.a is the callId alone.
+            // Without a deviceId, the key for client.signalings is the callId alone.
             final String fromDevice = this.request.optString("deviceId", "");
-            final MilatroCall call = this.client.C.get(callId);
+            final MilatroCall call = this.client.calls.get(callId);
             if (call == null) {
                 return;
             }
-            // Calls with p set ignore all signaling.
-            if (call.p) {
+            // Finished calls ignore all signaling.
+            if (call.finished) {
                 return;
             }
             final String t = this.request.getString("type");
             final String d = this.request.getString("data");
             final StringPair signaling = new StringPair(t, d);
-            // call.o records the sending device only while call.n is false.
-            if (!call.n) {
-                call.o = fromDevice;
+            // call.deviceId records the sending device only while call.devicePicked is false.
+            if (!call.devicePicked) {
+                call.deviceId = fromDevice;
             }
             boolean isVideoCall = false;
             // At status 1000, an sdp for a call not yet marked as video is scanned. Only the first
@@ -64,59 +64,60 @@ public final class CallSignalingTask implements Runnable {
             final int callStatus = call.getCallStatus();
             final JSONObject data = new JSONObject(signaling.second);
             if (signaling.first.equalsIgnoreCase("sdp")) {
-                // For a call that has just switched to video, G and H are cleared and E is reset
-                // before the sdp is applied.
+                // For a call that has just switched to video, both description flags are cleared
+                // and the media is reset before the sdp is applied.
                 if (isVideoCall) {
-                    call.G = false;
-                    call.H = false;
-                    call.E.a(false, false);
-                    call.E.a(call, data);
+                    call.remoteDescriptionSet = false;
+                    call.localDescriptionSet = false;
+                    call.mediaSession.release(false, false);
+                    call.mediaSession.setRemoteSdp(call, data);
                     return;
                 }
                 if (call.isAppToPhoneCall()) {
-                    call.E.a(call, data);
+                    call.mediaSession.setRemoteSdp(call, data);
                     return;
                 }
                 if (call.isPhoneToAppCall()) {
                     if (callStatus != 200 && callStatus != 1000) {
-                        this.client.a(key, signaling);
+                        this.client.keepSignaling(key, signaling);
                         return;
                     }
-                    call.E.a(call, data);
+                    call.mediaSession.setRemoteSdp(call, data);
                     return;
                 } else {
-                    // With n set, an sdp is applied only at status 200 or 1000, and only when it
-                    // comes from the device stored in call.o. Otherwise it goes to client.a.
-                    if (call.n) {
+                    // With devicePicked set, an sdp is applied only at status 200 or 1000, and only
+                    // when it comes from the device stored in call.deviceId. Otherwise it is kept in
+                    // client.signalings.
+                    if (call.devicePicked) {
                         if (callStatus != 200 && callStatus != 1000) {
-                            this.client.a(key, signaling);
+                            this.client.keepSignaling(key, signaling);
                             return;
                         }
-                        if (call.o == null || !call.o.equals(fromDevice)) {
-                            this.client.a(key, signaling);
+                        if (call.deviceId == null || !call.deviceId.equals(fromDevice)) {
+                            this.client.keepSignaling(key, signaling);
                             return;
                         }
-                        call.E.a(call, data);
+                        call.mediaSession.setRemoteSdp(call, data);
                         return;
-                    } else if (call.F) {
-                        call.E.a(call, data);
+                    } else if (call.answered) {
+                        call.mediaSession.setRemoteSdp(call, data);
                         return;
                     } else {
-                        this.client.a(key, signaling);
+                        this.client.keepSignaling(key, signaling);
                         return;
                     }
                 }
             } else {
                 // Non-sdp packets are dropped at status 1000. At status 200 they are applied only
-                // when both G and H are set, and otherwise they go to client.a.
+                // when both description flags are set, and otherwise they go to client.signalings.
                 if (callStatus == 1000) {
                     return;
                 }
-                if (callStatus == 200 && call.G && call.H) {
-                    call.E.a(data);
+                if (callStatus == 200 && call.remoteDescriptionSet && call.localDescriptionSet) {
+                    call.mediaSession.addRemoteCandidate(data);
                     return;
                 }
-                this.client.a(key, signaling);
+                this.client.keepSignaling(key, signaling);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import java.util.Timer;
 import org.json.JSONException;
 
 /**
- * An incoming 1:1 call: it goes into client.C, the connection listener hears it, and a timer
+ * An incoming 1:1 call: it goes into client.calls, the connection listener hears it, and a timer
  * checks later that the server still has it.
  */
 public final class CallStartFromServerHandler extends PacketHandler {
@@ -21,11 +21,11 @@ public final class CallStartFromServerHandler extends PacketHandler {
                     request.getString("fromNumber"), request.getString("toNumber"), true);
             call.setVideoCall(request.json.optBoolean("video"));
             call.phoneCall = request.json.optBoolean("phoneCall");
-            client.C.put(call.callId, call);
+            client.calls.put(call.callId, call);
             call.timer = new Timer(true);
             call.timer.schedule(new CheckCallExistTask(call), MilatroCall.checkExistDelay);
-            if (client.a_2 != null) {
-                client.a_2.onIncomingCall(call);
+            if (client.connectionListener != null) {
+                client.connectionListener.onIncomingCall(call);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -6,7 +6,7 @@ public final class CallStateEventHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to CallStateEventTask through
-        // client.l.execute.
-        client.l.execute(new CallStateEventTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new CallStateEventTask(request, client));
     }
 }

@@ -6,7 +6,7 @@ import com.milatro.call.MilatroCall;
 import org.json.JSONException;
 
 /**
- * Applies a call state pushed by the server to the MilatroCall in client.C and tells its listener.
+ * Applies a call state pushed by the server to the MilatroCall in client.calls and tells its listener.
  * Ending is left to the app's hangup, which sends nothing at 486 or 603.
  */
 public final class CallStateEventTask implements Runnable {
@@ -22,7 +22,7 @@ public final class CallStateEventTask implements Runnable {
     public final void run() {
         this.request.parse();
         try {
-            final MilatroCall call = this.client.C.get(this.request.getString("callId"));
+            final MilatroCall call = this.client.calls.get(this.request.getString("callId"));
             final int code = this.request.getInt("code");
             if (call == null) {
                 return;

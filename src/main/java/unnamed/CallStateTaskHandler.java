@@ -6,7 +6,7 @@ public final class CallStateTaskHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to CallStateUpdateTask through
-        // client.l.execute.
-        client.l.execute(new CallStateUpdateTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new CallStateUpdateTask(request, client));
     }
 }

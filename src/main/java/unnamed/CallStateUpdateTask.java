@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * Applies a call status code to the MilatroCall2 stored in client.D under callId, tells its
+ * Applies a call status code to the MilatroCall2 stored in client.roomCalls under callId, tells its
  * listener, and after an answer subscribes to the room's remote tracks.
  */
 public final class CallStateUpdateTask implements Runnable {
@@ -62,23 +62,23 @@ public final class CallStateUpdateTask implements Runnable {
                     }
                     break;
             }
-            final MilatroCall2 call = this.client.D.get(callId);
+            final MilatroCall2 call = this.client.roomCalls.get(callId);
             // An unknown callId is ignored. The code and state are stored before the listener is
             // told.
             if (call != null) {
-                call.l = statusCode;
-                call.k_2 = signalingState;
-                final MilatroCall2.MilatroCallListener listener = call.w;
+                call.statusCode = statusCode;
+                call.signalingState = signalingState;
+                final MilatroCall2.MilatroCallListener listener = call.callListener;
                 if (listener != null) {
                     listener.onSignalingStateChange(call, signalingState, signalingReason, -1, "");
                 }
-                // Subscribing happens only for 200, and only when call.j is set.
-                if (statusCode == 200 && call.j) {
-                    final MilatroRoom room = call.s;
+                // Subscribing happens only for 200, and only when call.joined is set.
+                if (statusCode == 200 && call.joined) {
+                    final MilatroRoom room = call.room;
                     if (room != null) {
-                        List<MilatroVideoTrack> tracks = new ArrayList<>(room.h.values());
+                        List<MilatroVideoTrack> tracks = new ArrayList<>(room.tracks.values());
                         // Local tracks are dropped from this copy, walking backwards so a removal
-                        // never shifts an unvisited index. room.h itself is left as it is.
+                        // never shifts an unvisited index. room.tracks itself is left as it is.
                         if (tracks.size() > 0) {
                             for (int t = tracks.size() - 1; t >= 0; --t) {
                                 if (tracks.get(t).isLocal()) {
@@ -94,16 +94,16 @@ public final class CallStateUpdateTask implements Runnable {
                                     @Override
                                     public void onMediaAvailable() {
                                         // The first non-screen-capture track to deliver media
-                                        // becomes call.v and is reported through onRemoteStream.
+                                        // becomes call.remoteTrack and is reported through onRemoteStream.
                                         // Screen captures and all later tracks go to
                                         // onVideoTrackAdded.
-                                        if (call.v == null) {
+                                        if (call.remoteTrack == null) {
                                             if (track.isScreenCapture()) {
                                                 if (listener != null) {
                                                     listener.onVideoTrackAdded(track);
                                                 }
                                             } else {
-                                                call.v = track;
+                                                call.remoteTrack = track;
                                                 if (listener != null) {
                                                     listener.onRemoteStream(call);
                                                 }
@@ -139,7 +139,7 @@ public final class CallStateUpdateTask implements Runnable {
                 // This runs after the listener and subscribe steps, for every code of 400 or more,
                 // busy codes included.
                 if (statusCode == 486 || statusCode == 603 || statusCode >= 400) {
-                    call.b();
+                    call.teardown();
                 }
             }
         } catch (JSONException e) {

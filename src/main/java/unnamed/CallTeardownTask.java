@@ -6,8 +6,8 @@ import com.milatro.video.MilatroVideo;
 import com.milatro.video.MilatroVideoTrack;
 
 /**
- * Unpublishes tracks t and u when set, then leaves and releases room s; each step checks only its
- * own field.
+ * Unpublishes the local and screen tracks when set, then leaves and releases the room; each step
+ * checks only its own field.
  */
 public final class CallTeardownTask
 implements Runnable
@@ -20,24 +20,21 @@ implements Runnable
 
     @Override
     public final void run() {
-        MilatroCall2 milatroCall2 = this.call;
-        MilatroVideoTrack milatroVideoTrack = milatroCall2.t;
+        MilatroVideoTrack milatroVideoTrack = this.call.localTrack;
         if (milatroVideoTrack != null) {
-            milatroCall2.s.unpublish(milatroVideoTrack, new UnpublishLocalTrackListener());
+            this.call.room.unpublish(milatroVideoTrack, new UnpublishLocalTrackListener());
         }
-        milatroCall2 = this.call;
-        milatroVideoTrack = milatroCall2.u;
+        milatroVideoTrack = this.call.screenTrack;
         if (milatroVideoTrack != null) {
-            milatroCall2.s.unpublish(milatroVideoTrack, new UnpublishScreenTrackListener());
+            this.call.room.unpublish(milatroVideoTrack, new UnpublishScreenTrackListener());
         }
-        MilatroRoom room = this.call.s;
+        MilatroRoom room = this.call.room;
         if (room != null) {
             // Leave is called with false; its outcome is not acted on, since LeaveRoomListener
             // does nothing.
             room.leave(false, new LeaveRoomListener());
-            MilatroVideo.release(this.call.s);
-            MilatroCall2 current = this.call;
-            MilatroVideo.a(current.r, current);
+            MilatroVideo.release(this.call.room);
+            MilatroVideo.forgetCall(this.call.client, this.call);
         }
     }
 }

@@ -109,10 +109,10 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         v.put("conversation_id", conv.id);
         v.put("user_id", conv.clientId);
         v.put("last_msg_id", conv.lastMsgId);
-        v.put("last_msg_type", conv.p.getValue());
-        v.put("last_msg_text", conv.n);
-        v.put("ended", conv.B ? 1 : 0);
-        v.put("pin_msg_id", conv.z);
+        v.put("last_msg_type", conv.lastMsgType.getValue());
+        v.put("last_msg_text", conv.lastMsgText);
+        v.put("ended", conv.ended ? 1 : 0);
+        v.put("pin_msg_id", conv.pinMsgId);
         return v;
     }
 
@@ -133,32 +133,32 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                 return null;
             }
             Conversation conv = new Conversation();
-            conv.a = c.getInt(0);
+            conv.rowId = c.getInt(0);
             conv.id = convId;
             conv.clientId = userId;
             conv.lastMsgId = c.getString(1);
-            conv.p = Message.Type.getType(c.getInt(2));
-            conv.n = c.getString(3);
-            conv.B = c.getInt(4) != 0;
-            conv.z = c.getString(5);
+            conv.lastMsgType = Message.Type.getType(c.getInt(2));
+            conv.lastMsgText = c.getString(3);
+            conv.ended = c.getInt(4) != 0;
+            conv.pinMsgId = c.getString(5);
             return conv;
         }
     }
 
     private static ContentValues values(Message m) {
         ContentValues v = new ContentValues();
-        v.put("local_id", m.b);
-        v.put("id", m.a);
-        v.put("conversation_id", m.c);
-        v.put("user_id", m.B);
-        v.put("sender_id", m.e);
-        v.put("sender_name", m.f);
-        v.put("sender_avatar", m.g);
+        v.put("local_id", m.localId);
+        v.put("id", m.id);
+        v.put("conversation_id", m.conversationId);
+        v.put("user_id", m.clientId);
+        v.put("sender_id", m.senderId);
+        v.put("sender_name", m.senderName);
+        v.put("sender_avatar", m.senderAvatarUrl);
         v.put("server_created_at", m.getCreatedAt());
-        v.put("seq", m.l);
-        v.put("type", m.m.getValue());
-        v.put("content", m.n);
-        v.put("msg_type", m.t.ordinal());
+        v.put("seq", m.sequence);
+        v.put("type", m.type.getValue());
+        v.put("content", m.text);
+        v.put("msg_type", m.msgType.ordinal());
         v.put("state", m.getState().ordinal());
         v.put("latitude", m.getLatitude());
         v.put("longitude", m.getLongitude());
@@ -174,7 +174,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
         v.put("sticker_category", m.getStickerCategory());
         v.put("sticker_name", m.getStickerName());
         v.put("custom_data", m.getCustomData() == null ? null : m.getCustomData().toString());
-        v.put("deleted", m.F ? 1 : 0);
+        v.put("deleted", m.deleted ? 1 : 0);
         return v;
     }
 
@@ -185,12 +185,12 @@ public final class ChatDatabase extends SQLiteOpenHelper {
     /** Writes the row of the message's local id. */
     public void updateMessage(Message message) {
         db.update("messages", values(message), "conversation_id = ? AND local_id = ? AND user_id = ?",
-                new String[]{message.c, message.b, message.B});
+                new String[]{message.conversationId, message.localId, message.clientId});
     }
 
     public void updateMessageContent(Message message) {
         db.execSQL("UPDATE messages SET content = ? WHERE conversation_id = ? AND id = ? AND user_id = ?",
-                new Object[]{message.n, message.c, message.a, message.B});
+                new Object[]{message.text, message.conversationId, message.id, message.clientId});
     }
 
     /** id is the local id when byLocalId, else the server id. */
@@ -213,18 +213,18 @@ public final class ChatDatabase extends SQLiteOpenHelper {
             // SELECT * gives the columns in the order of CREATE TABLE messages.
             int i = 0;
             Message m = new Message();
-            m.b = c.getString(i++);
-            m.a = c.getString(i++);
-            m.c = c.getString(i++);
-            m.B = c.getString(i++);
-            m.e = c.getString(i++);
-            m.f = c.getString(i++);
-            m.g = c.getString(i++);
+            m.localId = c.getString(i++);
+            m.id = c.getString(i++);
+            m.conversationId = c.getString(i++);
+            m.clientId = c.getString(i++);
+            m.senderId = c.getString(i++);
+            m.senderName = c.getString(i++);
+            m.senderAvatarUrl = c.getString(i++);
             m.setCreatedAt(c.getLong(i++));
-            m.l = c.getLong(i++);
-            m.m = Message.Type.getType(c.getInt(i++));
-            m.n = c.getString(i++);
-            m.t = Message.MsgType.values()[c.getInt(i++)];
+            m.sequence = c.getLong(i++);
+            m.type = Message.Type.getType(c.getInt(i++));
+            m.text = c.getString(i++);
+            m.msgType = Message.MsgType.values()[c.getInt(i++)];
             m.setState(Message.State.values()[c.getInt(i++)]);
             m.setLatitude(c.getDouble(i++));
             m.setLongitude(c.getDouble(i++));
@@ -247,7 +247,7 @@ public final class ChatDatabase extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
             }
-            m.F = c.getInt(i++) != 0;
+            m.deleted = c.getInt(i++) != 0;
             return m;
         }
     }

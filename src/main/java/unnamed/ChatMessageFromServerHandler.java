@@ -6,7 +6,7 @@ public final class ChatMessageFromServerHandler extends PacketHandler {
 
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient client) {
-        // Work goes to client.l instead of running inline.
-        client.l.execute(new MessageReceivedTask(chatRequest, client));
+        // Work goes to client.executor instead of running inline.
+        client.executor.execute(new MessageReceivedTask(chatRequest, client));
     }
 }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static request builders. Each sends only when client.f is non-null; otherwise the request is
+ * Static request builders. Each sends only when client.messageSender is non-null; otherwise the request is
  * dropped with no error or callback.
  */
 public final class ChatRequests {
@@ -26,8 +26,8 @@ public final class ChatRequests {
         request.put("callId", callId);
         request.put("code", code);
 
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -37,8 +37,8 @@ public final class ChatRequests {
         request.put("callId", callId);
         request.put("code", code);
 
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -51,9 +51,9 @@ public final class ChatRequests {
         request.put("packageName", packageName);
         request.put("deviceToken", deviceToken);
 
-        // Not sent when deviceToken is null or empty, even if client.f exists.
-        if (client.f != null && !StringUtils.isEmpty(deviceToken)) {
-            client.f.send(request);
+        // Not sent when deviceToken is null or empty, even if client.messageSender exists.
+        if (client.messageSender != null && !StringUtils.isEmpty(deviceToken)) {
+            client.messageSender.send(request);
         }
     }
 
@@ -67,8 +67,8 @@ public final class ChatRequests {
         request.put("userId", userId);
 
         // Not sent when deviceToken is null or empty.
-        if (client.f != null && !StringUtils.isEmpty(deviceToken)) {
-            client.f.send(request);
+        if (client.messageSender != null && !StringUtils.isEmpty(deviceToken)) {
+            client.messageSender.send(request);
         }
     }
 
@@ -165,8 +165,8 @@ public final class ChatRequests {
         // localDbId is the message's local id, the same value used as local_id in the messages
         // table.
         request.put("localDbId", message.getLocalId());
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -180,8 +180,8 @@ public final class ChatRequests {
         request.put("status", status);
         request.put("convId", message.getConversationId());
         request.put("requestId", requestId);
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -219,8 +219,8 @@ public final class ChatRequests {
             request.put("ended", status.getValue());
         }
 
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -240,8 +240,8 @@ public final class ChatRequests {
             request.put("allowToLoadHistory", allowToLoadHistory);
         }
 
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -259,8 +259,8 @@ public final class ChatRequests {
         request.put("ipaddress", user.getIpAddress());
         request.put("hostname", user.getHostName());
         request.put("useragent", user.getUserAgent());
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class CheckExistCallHandler extends PacketHandler {
         request.parse();
         try {
             final int r = request.getInt("r");
-            final CallbackListener listener = client.I.remove(request.getInt("requestId"));
+            final CallbackListener listener = client.pendingListeners.remove(request.getInt("requestId"));
             if (listener == null) {
                 return;
             }

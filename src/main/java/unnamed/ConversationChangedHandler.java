@@ -20,8 +20,8 @@ public final class ConversationChangedHandler extends PacketHandler {
             client.getConversationFromServer(request.getString("convId"), new CallbackListener<Conversation>() {
                 @Override
                 public void onSuccess(final Conversation conversation) {
-                    if (client.b != null) {
-                        client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                    if (client.changeEventListener != null) {
+                        client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                     }
                 }
             });

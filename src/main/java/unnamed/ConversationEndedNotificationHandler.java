@@ -5,6 +5,6 @@ import com.milatro.MilatroClient;
 public final class ConversationEndedNotificationHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(new ConversationEndedTask(request, client));
+        client.executor.execute(new ConversationEndedTask(request, client));
     }
 }

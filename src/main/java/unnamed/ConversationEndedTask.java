@@ -7,7 +7,7 @@ import com.milatro.messaging.User;
 import org.json.JSONException;
 
 /**
- * Marks a stored conversation as ended and notifies client.d.
+ * Marks a stored conversation as ended and notifies client.conversationEndedListener.
  */
 public final class ConversationEndedTask implements Runnable {
 
@@ -26,15 +26,15 @@ public final class ConversationEndedTask implements Runnable {
         try {
             String conversationId = request.getString("convId");
             String userId = request.getString("endedby");
-            ChatDatabase db = ChatDatabase.getInstance(client.j);
+            ChatDatabase db = ChatDatabase.getInstance(client.context);
             Conversation conv = db.getConversation(conversationId, client.getUserId());
             // Skipped when the conversation isn't stored or is already ended, so a repeated event
             // changes nothing and notifies nobody.
             if (conv != null && !conv.isEnded()) {
-                conv.B = true;
+                conv.ended = true;
                 db.updateConversation(conv);
                 User user = db.findUser(userId);
-                if (client.d != null) client.d.onConversationEnded(conv, user);
+                if (client.conversationEndedListener != null) client.conversationEndedListener.onConversationEnded(conv, user);
             }
         } catch (JSONException e) {
             e.printStackTrace();

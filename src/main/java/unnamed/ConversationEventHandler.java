@@ -6,7 +6,7 @@ public final class ConversationEventHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to ConversationEventTask through
-        // client.l.execute.
-        client.l.execute(new ConversationEventTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new ConversationEventTask(request, client));
     }
 }

@@ -3,13 +3,13 @@ package unnamed;
 import com.milatro.MilatroClient;
 
 /**
- * Nothing is parsed here; DeleteConversationTask is run through l.execute.
+ * Nothing is parsed here; DeleteConversationTask is run through executor.execute.
  */
 public final class ConversationEventHandler2
 extends PacketHandler
 {
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient milatroClient) {
-        milatroClient.l.execute(new DeleteConversationTask(chatRequest, milatroClient));
+        milatroClient.executor.execute(new DeleteConversationTask(chatRequest, milatroClient));
     }
 }

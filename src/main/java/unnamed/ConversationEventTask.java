@@ -35,7 +35,7 @@ public final class ConversationEventTask implements Runnable {
             this.client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                 @Override
                 public final void onSuccess(Conversation conv) {
-                    UserTypingEventListener listener = ConversationEventTask.this.client.c;
+                    UserTypingEventListener listener = ConversationEventTask.this.client.userTypingEventListener;
                     if (conv != null && listener != null) {
                         listener.onTyping(conv, user);
                     }

@@ -20,7 +20,7 @@ public final class ConversationLoadHandler extends PacketHandler {
         request.parse();
         try {
             int r = request.getInt("r");
-            CallbackListener listener = client.I.remove(request.getInt("requestId"));
+            CallbackListener listener = client.pendingListeners.remove(request.getInt("requestId"));
             if (listener == null) {
                 return;
             }

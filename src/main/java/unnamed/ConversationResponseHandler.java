@@ -31,8 +31,8 @@ public final class ConversationResponseHandler extends PacketHandler {
                 client.getConversationFromServer(convId, new CallbackListener<Conversation>() {
                     @Override
                     public void onSuccess(final Conversation conversation) {
-                        if (client.b != null) {
-                            client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        if (client.changeEventListener != null) {
+                            client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                         }
                     }
                 });

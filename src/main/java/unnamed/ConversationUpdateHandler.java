@@ -3,13 +3,13 @@ package unnamed;
 import com.milatro.MilatroClient;
 
 /**
- * Nothing is parsed here; CallRunnable is run through l.execute.
+ * Nothing is parsed here; CallRunnable is run through executor.execute.
  */
 public final class ConversationUpdateHandler
 extends PacketHandler
 {
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient milatroClient) {
-        milatroClient.l.execute(new CallRunnable(chatRequest, milatroClient));
+        milatroClient.executor.execute(new CallRunnable(chatRequest, milatroClient));
     }
 }

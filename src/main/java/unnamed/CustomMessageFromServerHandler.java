@@ -16,8 +16,8 @@ public final class CustomMessageFromServerHandler extends PacketHandler {
         try {
             String from = request.getString("from");
             JSONObject message = request.json.getJSONObject("message");
-            if (client.a_2 != null) {
-                client.a_2.onCustomMessage(from, message);
+            if (client.connectionListener != null) {
+                client.connectionListener.onCustomMessage(from, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

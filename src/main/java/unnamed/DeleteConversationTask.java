@@ -30,7 +30,7 @@ implements Runnable
         try {
             int result = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
-            // The listener comes from RequestRegistry.listeners, not from client.I as in the
+            // The listener comes from RequestRegistry.listeners, not from client.pendingListeners as in the
             // message handlers.
             StatusListener statusListener = RequestRegistry.listeners.get(requestId);
             if (result == 0) {
@@ -40,7 +40,7 @@ implements Runnable
                     statusListener.onSuccess();
                 }
                 String conversationId = this.response.getString("convId");
-                ChatDatabase chatDatabase = ChatDatabase.getInstance(this.client.j);
+                ChatDatabase chatDatabase = ChatDatabase.getInstance(this.client.context);
                 Conversation conversation = chatDatabase.getConversation(conversationId, this.client.getUserId());
                 // The row is deleted and an event sent only when a local copy exists for this
                 // user.
@@ -48,7 +48,7 @@ implements Runnable
                     String userId = this.client.getUserId();
                     String[] args = new String[]{conversationId, userId};
                     chatDatabase.db.execSQL("DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?", args);
-                    ChangeEventListener changeEventListener = this.client.b;
+                    ChangeEventListener changeEventListener = this.client.changeEventListener;
                     if (changeEventListener != null) {
                         // The event carries the Conversation read before deletion.
                         changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, conversation));

@@ -5,6 +5,6 @@ import com.milatro.MilatroClient;
 public final class DeleteMessagesHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(new DeleteMessagesResponseTask(request, client));
+        client.executor.execute(new DeleteMessagesResponseTask(request, client));
     }
 }

@@ -36,16 +36,16 @@ public final class DeleteMessagesResponseTask implements Runnable {
             int requestId = request.getInt("requestId");
             StatusListener listener = RequestRegistry.listeners.get(requestId);
             if (r == 0) {
-                ChatDatabase db = ChatDatabase.getInstance(client.j);
+                ChatDatabase db = ChatDatabase.getInstance(client.context);
                 String convId = request.getString("convId");
-                ChangeEventListener changeEventListener = client.b;
+                ChangeEventListener changeEventListener = client.changeEventListener;
                 JSONArray jsonArray = (JSONArray) request.get("messageIds");
                 String[] ids = new String[jsonArray.length()];
                 for (int i = 0; i < jsonArray.length(); i++) {
                     ids[i] = jsonArray.getString(i);
                     // DELETE events are raised before the rows are removed, because each message
                     // must still be read from the database.
-                    Message msg = ChatDatabase.getInstance(client.j).getMessage(convId, jsonArray.getString(i), client.getUserId(), false);
+                    Message msg = ChatDatabase.getInstance(client.context).getMessage(convId, jsonArray.getString(i), client.getUserId(), false);
                     if (msg != null && changeEventListener != null) {
                         MilatroChange change = new MilatroChange(MilatroChange.Type.DELETE, msg);
                         changeEventListener.onChangeEvent(change);
@@ -78,11 +78,11 @@ public final class DeleteMessagesResponseTask implements Runnable {
                     Conversation conv = db.getConversation(convId, client.getUserId());
                     if (conv != null) {
                         if (lastMessage != null) {
-                            conv.p = lastMessage.getType();
-                            conv.n = lastMessage.getText();
+                            conv.lastMsgType = lastMessage.getType();
+                            conv.lastMsgText = lastMessage.getText();
                         } else {
-                            conv.p = Message.Type.NOTIFICATION;
-                            conv.n = "";
+                            conv.lastMsgType = Message.Type.NOTIFICATION;
+                            conv.lastMsgText = "";
                         }
                         db.updateConversation(conv);
 

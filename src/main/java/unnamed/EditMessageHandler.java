@@ -26,12 +26,12 @@ public final class EditMessageHandler extends PacketHandler {
             // logged, and the edit is dropped.
             final JSONObject jsonObject = new JSONObject(newContent);
             final String content = jsonObject.getString("content");
-            final Message message = ChatDatabase.getInstance(client.j).getMessage(convId, msgId, client.getUserId(), false);
+            final Message message = ChatDatabase.getInstance(client.context).getMessage(convId, msgId, client.getUserId(), false);
             // Edits to messages that are not stored locally are ignored.
             if (message != null) {
-                message.n = content;
-                ChatDatabase.getInstance(client.j).updateMessageContent(message);
-                final ChangeEventListener changeListener = client.b;
+                message.text = content;
+                ChatDatabase.getInstance(client.context).updateMessageContent(message);
+                final ChangeEventListener changeListener = client.changeEventListener;
                 if (changeListener != null) {
                     changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                 }

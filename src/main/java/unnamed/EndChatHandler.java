@@ -9,6 +9,6 @@ public final class EndChatHandler extends PacketHandler {
     @Override
     public final void handle(ChatRequest request, MilatroClient milatroClient) {
         // Work is passed through execute instead of running in handle.
-        milatroClient.l.execute(new SimpleResultTask(request));
+        milatroClient.executor.execute(new SimpleResultTask(request));
     }
 }

@@ -67,7 +67,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map> {
             ServerConfig config = ServerConfig.getInstance();
             this.httpPost = new HttpPost(config.baseUrl + "/v1/file/upload?uploadType=multipart");
 
-            this.httpPost.addHeader("X-MILATRO-AUTH", this.client.k);
+            this.httpPost.addHeader("X-MILATRO-AUTH", this.client.accessToken);
             // The listener may be null here; it is looked up by requestId and not checked.
             ProgressMultipartEntity reqEntity = new ProgressMultipartEntity(new UploadProgressListener(this, listener));
 
@@ -174,7 +174,7 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map> {
 
             // The URLs are stored on the local row before sending, so the row matches what goes
             // out.
-            ChatDatabase db = ChatDatabase.getInstance(this.client.j);
+            ChatDatabase db = ChatDatabase.getInstance(this.client.context);
             db.db.execSQL("UPDATE messages SET file_path = ?,thumbnail = ?,file_url = ? WHERE local_id = ? AND user_id = ?",
                     new String[]{this.message.getFilePath(), this.message.getThumbnail(), this.message.getFileUrl(), this.message.getLocalId(), this.message.getClientId()});
             // Sent with the same requestId that the upload used.
@@ -187,9 +187,9 @@ public final class FileUploadTask extends AsyncTask<Message, Integer, Map> {
 
             // On failure the pending message is removed locally and a DELETE change is raised for
             // it.
-            ChatDatabase.getInstance(this.client.j).deleteLocalMessages(this.message.getConversationId(), this.client.getUserId(), new String[]{this.message.getLocalId()});
-            if (this.client.b != null) {
-                this.client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));
+            ChatDatabase.getInstance(this.client.context).deleteLocalMessages(this.message.getConversationId(), this.client.getUserId(), new String[]{this.message.getLocalId()});
+            if (this.client.changeEventListener != null) {
+                this.client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message));
             }
         }
     }

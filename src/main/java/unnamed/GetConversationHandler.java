@@ -19,7 +19,7 @@ public final class GetConversationHandler extends PacketHandler {
         request.parse();
         try {
             int r = request.getInt("r");
-            CallbackListener listener = client.I.remove(request.getInt("requestId"));
+            CallbackListener listener = client.pendingListeners.remove(request.getInt("requestId"));
             if (r != 0) {
                 if (listener != null) {
                     listener.onError(new MilatroError(r, request.optString("message", "Error")));
@@ -41,12 +41,12 @@ public final class GetConversationHandler extends PacketHandler {
      */
     static Conversation store(JSONObject item, MilatroClient client) throws JSONException {
         Conversation conv = parse(item, client.getUserId());
-        ChatDatabase db = ChatDatabase.getInstance(client.j);
+        ChatDatabase db = ChatDatabase.getInstance(client.context);
         Conversation stored = db.getConversation(conv.id, conv.clientId);
         if (stored == null) {
-            conv.a = (int) db.insertConversation(conv);
+            conv.rowId = (int) db.insertConversation(conv);
         } else {
-            conv.a = stored.a;
+            conv.rowId = stored.rowId;
             db.updateConversation(conv);
         }
         return conv;
@@ -59,13 +59,13 @@ public final class GetConversationHandler extends PacketHandler {
         Conversation conv = new Conversation();
         conv.id = item.getString("convId");
         conv.clientId = clientId;
-        conv.B = item.optBoolean("ended");
-        conv.z = item.optString("pinMsgId", "");
+        conv.ended = item.optBoolean("ended");
+        conv.pinMsgId = item.optString("pinMsgId", "");
         JSONObject last = item.optJSONObject("lastMsg");
         if (last != null) {
             conv.lastMsgId = last.optString("id");
-            conv.p = Message.Type.getType(last.optInt("type"));
-            conv.n = last.optString("content");
+            conv.lastMsgType = Message.Type.getType(last.optInt("type"));
+            conv.lastMsgText = last.optString("content");
         }
         return conv;
     }

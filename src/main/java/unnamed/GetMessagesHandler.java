@@ -26,7 +26,7 @@ extends PacketHandler
             int result = chatRequest.getInt("r");
             int requestId = chatRequest.getInt("requestId");
             // The listener may be absent, so every callback below is guarded by a null check.
-            CallbackListener listener = milatroClient.I.get(requestId);
+            CallbackListener listener = milatroClient.pendingListeners.get(requestId);
             if (result == 0) {
                 JSONArray messages = chatRequest.getJsonArray("listMsgs");
                 // A null or empty list is reported as error -100 "No message found." rather than
@@ -152,25 +152,25 @@ extends PacketHandler
                             // Read from each item; any nonzero value means deleted.
                             boolean deleted = item.optInt("deletedStatus", 0) != 0;
                             Message message = new Message();
-                            message.c = convId;
-                            message.b = localDbId;
-                            message.a = id;
+                            message.conversationId = convId;
+                            message.localId = localDbId;
+                            message.id = id;
                             message.setCreatedAt(createdAt);
-                            message.e = sender;
+                            message.senderId = sender;
                             // Display name and avatar are set only when their keys exist, leaving
                             // those fields untouched otherwise.
                             JSONObject senderInfo = item.optJSONObject("senderInfo");
                             if (senderInfo != null) {
                                 if (senderInfo.has("display_name")) {
-                                    message.f = senderInfo.optString("display_name");
+                                    message.senderName = senderInfo.optString("display_name");
                                 }
                                 if (senderInfo.has("avatar_url")) {
-                                    message.g = senderInfo.optString("avatar_url");
+                                    message.senderAvatarUrl = senderInfo.optString("avatar_url");
                                 }
                             }
-                            message.l = seq;
-                            message.n = text;
-                            message.m = type;
+                            message.sequence = seq;
+                            message.text = text;
+                            message.type = type;
                             message.setLatitude(latitude);
                             message.setLongitude(longitude);
                             message.setFileUrl(fileUrl);
@@ -180,16 +180,16 @@ extends PacketHandler
                             message.setContact(contact);
                             message.setFileName(fileName);
                             message.setFileLength(fileLength);
-                            message.B = milatroClient.getUserId();
+                            message.clientId = milatroClient.getUserId();
                             message.setStickerCategory(stickerCategory);
                             message.setStickerName(stickerName);
                             // sender comes from optString and is never null; messages from the
                             // current user count as sent, all others as delivered.
                             if (sender.equals(milatroClient.getUserId())) {
-                                message.t = Message.MsgType.SEND;
+                                message.msgType = Message.MsgType.SEND;
                                 message.setState(Message.State.SENT);
                             } else {
-                                message.t = Message.MsgType.RECEIVE;
+                                message.msgType = Message.MsgType.RECEIVE;
                                 message.setState(Message.State.DELIVERED);
                             }
                             // Custom data is taken from inside content, not from the item.
@@ -197,7 +197,7 @@ extends PacketHandler
                             if (metadata != null) {
                                 message.setCustomData(metadata);
                             }
-                            message.F = deleted;
+                            message.deleted = deleted;
                             list.add(message);
                         }
                     }

@@ -28,13 +28,13 @@ public final class IceCandidateTask implements Runnable {
             final String data = this.request.getString("data");
             final JSONObject jsonData = new JSONObject(data);
             final String roomId = this.request.getString("roomId");
-            final MilatroRoom room = this.client.L.get(roomId);
+            final MilatroRoom room = this.client.rooms.get(roomId);
             // Unknown rooms and tracks are ignored. A missing sdpMid, sdpMLineIndex or candidate
             // raises JSONException, which is logged.
             if (room == null) {
                 return;
             }
-            MilatroVideoTrack track = room.h.get(localTrackId);
+            MilatroVideoTrack track = room.tracks.get(localTrackId);
             if (track == null) {
                 return;
             }

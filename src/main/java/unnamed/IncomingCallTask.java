@@ -25,9 +25,9 @@ implements Runnable
         this.response.parse();
         try {
             String callId = this.response.getString("callId");
-            // A callId already in D is treated as a duplicate and dropped without notifying
+            // A callId already in roomCalls is treated as a duplicate and dropped without notifying
             // anyone.
-            if ((MilatroCall2)this.client.D.get(callId) != null) {
+            if ((MilatroCall2)this.client.roomCalls.get(callId) != null) {
                 return;
             }
             // The numbers, video flag and roomToken are required; any one missing throws, and no
@@ -43,11 +43,11 @@ implements Runnable
             String roomToken = this.response.getString("roomToken");
             MilatroCall2 milatroCall2 = new MilatroCall2(this.client, callId, fromNumber, toNumber);
             milatroCall2.setVideoCall(video);
-            milatroCall2.c = fromAlias;
-            milatroCall2.d = toAlias;
-            milatroCall2.e = roomToken;
-            milatroCall2.h = customData;
-            MilatroConnectionListener milatroConnectionListener = this.client.a_2;
+            milatroCall2.fromAlias = fromAlias;
+            milatroCall2.toAlias = toAlias;
+            milatroCall2.roomToken = roomToken;
+            milatroCall2.customData = customData;
+            MilatroConnectionListener milatroConnectionListener = this.client.connectionListener;
             if (milatroConnectionListener != null) {
                 milatroConnectionListener.onIncomingCall2(milatroCall2);
             }

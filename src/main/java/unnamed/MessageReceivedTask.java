@@ -34,7 +34,7 @@ public final class MessageReceivedTask implements Runnable {
         try {
             // Only JSONException is caught. If a read fails partway, the user and participant
             // writes already done stay, and the remaining steps are skipped.
-            final ChatDatabase chatDatabaseHelper = ChatDatabase.getInstance(this.event.j);
+            final ChatDatabase chatDatabaseHelper = ChatDatabase.getInstance(this.event.context);
             String senderId = this.payload.getString("from");
             String senderName = this.payload.getString("displayName");
             String avatarUrl = this.payload.getString("avatarUrl");
@@ -222,16 +222,16 @@ public final class MessageReceivedTask implements Runnable {
                 }
 
                 Message message = new Message();
-                message.c = conversationId;
-                message.a = messageId;
+                message.conversationId = conversationId;
+                message.id = messageId;
                 message.setCreatedAt(createdAt);
-                message.e = senderId;
-                message.f = user.getName();
-                message.g = user.getAvatarUrl();
-                message.l = seq;
-                message.n = content;
-                message.m = type;
-                message.t = msgType;
+                message.senderId = senderId;
+                message.senderName = user.getName();
+                message.senderAvatarUrl = user.getAvatarUrl();
+                message.sequence = seq;
+                message.text = content;
+                message.type = type;
+                message.msgType = msgType;
                 // Incoming messages are stored as DELIVERED and own messages as SENT.
                 if (msgType == Message.MsgType.RECEIVE) {
                     message.setState(Message.State.DELIVERED);
@@ -247,7 +247,7 @@ public final class MessageReceivedTask implements Runnable {
                 message.setContact(contact);
                 message.setFileName(fileName);
                 message.setFileLength(fileLength);
-                message.B = this.event.getUserId();
+                message.clientId = this.event.getUserId();
                 message.setStickerCategory(stickerCategory);
                 message.setStickerName(stickerName);
                 // Metadata is set only when present; otherwise custom data is left as the Message
@@ -271,7 +271,7 @@ public final class MessageReceivedTask implements Runnable {
                 chatDatabaseHelper.insertMessage(message);
                 // The listener is read once here. A listener set later gets neither event for this
                 // message.
-                final ChangeEventListener listener = this.event.b;
+                final ChangeEventListener listener = this.event.changeEventListener;
                 // Read before the fetch, which stores the conversation: one stored for the current
                 // user (by a load, a fetch or an earlier message) is already held.
                 final boolean known = chatDatabaseHelper.getConversation(conversationId, this.event.getUserId()) != null;
@@ -289,7 +289,7 @@ public final class MessageReceivedTask implements Runnable {
                             }
                         } else {
                             // The long row id is narrowed to int here.
-                            conversation.a = (int) ChatDatabase.getInstance(MessageReceivedTask.this.event.j).insertConversation(conversation);
+                            conversation.rowId = (int) ChatDatabase.getInstance(MessageReceivedTask.this.event.context).insertConversation(conversation);
                             if (listener != null) {
                                 MilatroChange change = new MilatroChange(MilatroChange.Type.INSERT, conversation);
                                 listener.onChangeEvent(change);

@@ -18,18 +18,18 @@ public final class PinMessageHandler extends PacketHandler {
             final String pinnedMsgId = request.getString("msgId");
             final String convId = request.getString("convId");
             final boolean pin = request.getBoolean("isPin");
-            final Conversation conversation = ChatDatabase.getInstance(client.j).getConversation(convId, client.getUserId());
+            final Conversation conversation = ChatDatabase.getInstance(client.context).getConversation(convId, client.getUserId());
             // A conversation that is not in the local database is ignored, and no event is raised.
             if (conversation != null) {
                 if (pin) {
-                    conversation.z = pinnedMsgId;
+                    conversation.pinMsgId = pinnedMsgId;
                 } else {
                     // Unpinning stores an empty id, not null.
-                    conversation.z = "";
+                    conversation.pinMsgId = "";
                 }
-                ChatDatabase.getInstance(client.j).updateConversation(conversation);
-                if (client.b != null) {
-                    client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                ChatDatabase.getInstance(client.context).updateConversation(conversation);
+                if (client.changeEventListener != null) {
+                    client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                 }
             }
         } catch (JSONException e) {

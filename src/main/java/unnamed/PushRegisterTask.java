@@ -30,7 +30,7 @@ implements Runnable
         try {
             int result = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
-            Context context = this.client.j;
+            Context context = this.client.context;
             // The key is per package; for example, package "a.b" gives "push_register_a.b".
             String key = "push_register_" + context.getPackageName();
             boolean registered = false;

@@ -5,6 +5,6 @@ import com.milatro.MilatroClient;
 public final class PushTokenRegisterHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(new PushRegisterTask(request, client));
+        client.executor.execute(new PushRegisterTask(request, client));
     }
 }

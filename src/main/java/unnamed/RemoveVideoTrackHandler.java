@@ -6,7 +6,7 @@ public final class RemoveVideoTrackHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to RemoveVideoTrackTask through
-        // client.l.execute.
-        client.l.execute(new RemoveVideoTrackTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new RemoveVideoTrackTask(request, client));
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Finds the track whose id equals the server id in a room from client.L, unlinks it, releases it
+ * Finds the track whose id equals the server id in a room from client.rooms, unlinks it, releases it
  * and tells the room's listener.
  */
 public final class RemoveVideoTrackTask implements Runnable {
@@ -32,30 +32,30 @@ public final class RemoveVideoTrackTask implements Runnable {
             final JSONObject trackData = (JSONObject) this.request.get("track");
             // A missing "serverId" raises JSONException, which is logged, and nothing is removed.
             final String serverTrackId = trackData.getString("serverId");
-            final MilatroRoom room = this.client.L.get(roomId);
+            final MilatroRoom room = this.client.rooms.get(roomId);
             if (room == null) {
                 return;
             }
-            MilatroRoom milatroRoom = this.client.L.get(roomId);
+            MilatroRoom milatroRoom = this.client.rooms.get(roomId);
             if (milatroRoom != null) {
-                // The loop walks a copy, so removing entries from room.h cannot disturb it.
-                List<MilatroVideoTrack> list = new ArrayList<MilatroVideoTrack>(room.h.values());
+                // The loop walks a copy, so removing entries from room.tracks cannot disturb it.
+                List<MilatroVideoTrack> list = new ArrayList<MilatroVideoTrack>(room.tracks.values());
                 if (list.size() > 0) {
                     for (int i = 0; i < list.size(); ++i) {
                         final MilatroVideoTrack track = list.get(i);
                         if (track.getId() != null && track.getId().equals(serverTrackId)) {
                             // Both keys are removed because SubscribeVideoTrackTask re-keys a
-                            // subscribed track under track.i.
-                            room.h.remove(serverTrackId);
-                            room.h.remove(track.i);
+                            // subscribed track under track.localId.
+                            room.tracks.remove(serverTrackId);
+                            room.tracks.remove(track.localId);
                             final String userId = track.getUserId();
-                            final RemoteParticipant participant = milatroRoom.e.get(userId);
+                            final RemoteParticipant participant = milatroRoom.participants.get(userId);
                             if (participant != null) {
-                                participant.b.remove(track.getId());
+                                participant.tracks.remove(track.getId());
                             }
                             track.release();
-                            if (milatroRoom.f != null) {
-                                milatroRoom.f.onVideoTrackRemoved(milatroRoom, track);
+                            if (milatroRoom.listener != null) {
+                                milatroRoom.listener.onVideoTrackRemoved(milatroRoom, track);
                             }
                             // Only the first matching track is handled.
                             return;

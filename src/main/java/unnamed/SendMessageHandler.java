@@ -6,7 +6,7 @@ public final class SendMessageHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to SendMessageResponseTask through
-        // client.l.execute.
-        client.l.execute(new SendMessageResponseTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new SendMessageResponseTask(request, client));
     }
 }

@@ -34,7 +34,7 @@ public final class SendMessageResponseTask implements Runnable {
             final String convId = this.request.getString("convId");
             final String localDbId = this.request.getString("localDbId");
             final StatusListener listener = RequestRegistry.listeners.get(requestId);
-            final ChatDatabase db = ChatDatabase.getInstance(this.client.j);
+            final ChatDatabase db = ChatDatabase.getInstance(this.client.context);
             if (r == 0) {
                 if (listener != null) {
                     // The listener is told of success before msgId and seq are read. If they are
@@ -62,15 +62,15 @@ public final class SendMessageResponseTask implements Runnable {
                 if (message == null) {
                     return;
                 }
-                message.c = convId;
-                message.b = localDbId;
-                message.a = msgId;
+                message.conversationId = convId;
+                message.localId = localDbId;
+                message.id = msgId;
                 message.setCreatedAt(created);
-                message.j = created;
-                message.l = seq;
+                message.serverTime = created;
+                message.sequence = seq;
                 message.setState(Message.State.SENT);
                 db.updateMessage(message);
-                final ChangeEventListener changeListener = this.client.b;
+                final ChangeEventListener changeListener = this.client.changeEventListener;
                 if (changeListener != null) {
                     changeListener.onChangeEvent(new MilatroChange(MilatroChange.Type.UPDATE, message));
                 }
@@ -93,8 +93,8 @@ public final class SendMessageResponseTask implements Runnable {
                 final Message message2 = db.getMessage(convId, localDbId, this.client.getUserId(), true);
                 if (message2 != null) {
                     db.deleteLocalMessages(convId, this.client.getUserId(), new String[]{localDbId});
-                    if (this.client.b != null) {
-                        this.client.b.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message2));
+                    if (this.client.changeEventListener != null) {
+                        this.client.changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.DELETE, message2));
                     }
                 }
             }

@@ -10,7 +10,7 @@ import org.json.JSONException;
 
 /**
  * Completes a subscribe. The track stored under serverTrackId has serverPcId written to track.sessionId,
- * is re-keyed in room.h under track.i, and is then subscribed.
+ * is re-keyed in room.tracks under track.localId, and is then subscribed.
  */
 public final class SubscribeVideoTrackTask implements Runnable {
     public final ChatRequest request;
@@ -32,18 +32,18 @@ public final class SubscribeVideoTrackTask implements Runnable {
                 final String serverTrackId = this.request.getString("serverTrackId");
                 final String serverPcId = this.request.getString("serverPcId");
                 final String roomId = this.request.getString("roomId");
-                final MilatroRoom room = this.client.L.get(roomId);
+                final MilatroRoom room = this.client.rooms.get(roomId);
                 // An unknown room returns without telling the listener either way.
                 if (room == null) {
                     return;
                 }
-                final MilatroVideoTrack track = room.h.get(serverTrackId);
+                final MilatroVideoTrack track = room.tracks.get(serverTrackId);
                 if (track != null) {
                     // The old key is removed first so the track is not left under both keys.
-                    room.h.remove(serverTrackId);
+                    room.tracks.remove(serverTrackId);
                     track.sessionId = serverPcId;
-                    room.h.put(track.i, track);
-                    track.subscribe(this.client.j);
+                    room.tracks.put(track.localId, track);
+                    track.subscribe(this.client.context);
                 }
                 // Success is reported even when no track matched serverTrackId.
                 if (listener != null) {

@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps a track added to a room in client.L (room.h, and its participant in room.e) and tells the
- * room's listener.
+ * Keeps a track added to a room in client.rooms (room.tracks, and its participant in
+ * room.participants) and tells the room's listener.
  */
 public final class TrackEventTask implements Runnable {
     public final ChatRequest request;
@@ -24,13 +24,13 @@ public final class TrackEventTask implements Runnable {
     public final void run() {
         this.request.parse();
         try {
-            final MilatroRoom room = this.client.L.get(this.request.getString("roomId"));
+            final MilatroRoom room = this.client.rooms.get(this.request.getString("roomId"));
             if (room == null) {
                 return;
             }
             final MilatroVideoTrack track = room.addRemoteTrack((JSONObject) this.request.get("track"));
-            if (room.f != null) {
-                room.f.onVideoTrackAdded(room, track);
+            if (room.listener != null) {
+                room.listener.onVideoTrackAdded(room, track);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package unnamed;
 import com.milatro.listener.StatusListener;
 
 /**
- * Empty success callback; nothing follows unpublishing track t.
+ * Empty success callback; nothing follows unpublishing the local track.
  */
 public final class UnpublishLocalTrackListener
 extends StatusListener

@@ -3,7 +3,7 @@ package unnamed;
 import com.milatro.listener.StatusListener;
 
 /**
- * Empty success callback; nothing follows unpublishing track u.
+ * Empty success callback; nothing follows unpublishing the screen track.
  */
 public final class UnpublishScreenTrackListener
 extends StatusListener

@@ -18,7 +18,7 @@ extends PacketHandler
         try {
             int result = chatRequest.getInt("r");
             int requestId = chatRequest.getInt("requestId");
-            CallbackListener listener = milatroClient.I.get(requestId);
+            CallbackListener listener = milatroClient.pendingListeners.get(requestId);
             if (result == 0) {
                 int count = chatRequest.getInt("count");
                 if (listener != null) {

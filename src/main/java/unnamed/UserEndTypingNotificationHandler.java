@@ -5,6 +5,6 @@ import com.milatro.MilatroClient;
 public final class UserEndTypingNotificationHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(new UserEndTypingTask(request, client));
+        client.executor.execute(new UserEndTypingTask(request, client));
     }
 }

@@ -39,7 +39,7 @@ public final class UserEndTypingTask implements Runnable {
                     // The event fires only for a non-null conversation. The listener is read at
                     // callback time, not when the task starts.
                     if (conv != null) {
-                        UserTypingEventListener listener = UserEndTypingTask.this.client.c;
+                        UserTypingEventListener listener = UserEndTypingTask.this.client.userTypingEventListener;
                         if (listener != null) {
                             listener.onEndTyping(conv, user);
                         }

@@ -6,7 +6,7 @@ public final class VideoEndpointCandidateHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to IceCandidateTask through
-        // client.l.execute.
-        client.l.execute(new IceCandidateTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new IceCandidateTask(request, client));
     }
 }

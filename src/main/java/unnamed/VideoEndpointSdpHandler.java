@@ -15,11 +15,11 @@ import org.webrtc.SessionDescription;
 public final class VideoEndpointSdpHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             request.parse();
             try {
-                final MilatroRoom room = client.L.get(request.getString("roomId"));
-                final MilatroVideoTrack track = room == null ? null : room.h.get(request.getString("localTrackId"));
+                final MilatroRoom room = client.rooms.get(request.getString("roomId"));
+                final MilatroVideoTrack track = room == null ? null : room.tracks.get(request.getString("localTrackId"));
                 if (track == null || track.peerConnection == null) {
                     return;
                 }

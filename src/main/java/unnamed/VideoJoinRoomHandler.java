@@ -10,16 +10,16 @@ import org.json.JSONException;
 
 /**
  * Reply to VIDEO_ENDPOINT_JOIN_ROOM: on r 0 the room, with the tracks listed in the reply, goes
- * to client.L and to the CallbackListener waiting in client.I.
+ * to client.rooms and to the CallbackListener waiting in client.pendingListeners.
  */
 public final class VideoJoinRoomHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             request.parse();
             try {
                 final int r = request.getInt("r");
-                final CallbackListener listener = client.I.remove(request.getInt("requestId"));
+                final CallbackListener listener = client.pendingListeners.remove(request.getInt("requestId"));
                 if (r != 0) {
                     if (listener != null) {
                         listener.onError(new MilatroError(r, request.optString("message", "")));
@@ -31,7 +31,7 @@ public final class VideoJoinRoomHandler extends PacketHandler {
                 for (int k = 0; tracks != null && k < tracks.length(); k++) {
                     room.addRemoteTrack(tracks.getJSONObject(k));
                 }
-                client.L.put(room.getId(), room);
+                client.rooms.put(room.getId(), room);
                 if (listener != null) {
                     listener.onSuccess(room);
                 }

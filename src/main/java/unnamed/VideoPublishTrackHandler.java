@@ -15,7 +15,7 @@ import org.json.JSONException;
 public final class VideoPublishTrackHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             request.parse();
             try {
                 final int r = request.getInt("r");
@@ -26,12 +26,12 @@ public final class VideoPublishTrackHandler extends PacketHandler {
                     }
                     return;
                 }
-                final MilatroRoom room = client.L.get(request.getString("roomId"));
-                final MilatroVideoTrack track = room == null ? null : room.h.get(request.getString("localTrackId"));
+                final MilatroRoom room = client.rooms.get(request.getString("roomId"));
+                final MilatroVideoTrack track = room == null ? null : room.tracks.get(request.getString("localTrackId"));
                 if (track != null) {
                     track.trackId = request.getString("serverTrackId");
                     track.sessionId = request.getString("serverPcId");
-                    track.publish(client.j);
+                    track.publish(client.context);
                 }
                 if (listener != null) {
                     listener.onSuccess();

@@ -6,7 +6,7 @@ public final class VideoRoomCallInviteHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to IncomingCallTask through
-        // client.l.execute.
-        client.l.execute(new IncomingCallTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new IncomingCallTask(request, client));
     }
 }

@@ -3,13 +3,13 @@ package unnamed;
 import com.milatro.MilatroClient;
 
 /**
- * Nothing is parsed here; SimpleResultTask is run through l.execute.
+ * Nothing is parsed here; SimpleResultTask is run through executor.execute.
  */
 public final class VideoRoomCallStateHandler
 extends PacketHandler
 {
     @Override
     public final void handle(ChatRequest chatRequest, MilatroClient milatroClient) {
-        milatroClient.l.execute(new SimpleResultTask(chatRequest));
+        milatroClient.executor.execute(new SimpleResultTask(chatRequest));
     }
 }

@@ -13,17 +13,17 @@ import org.json.JSONException;
 public final class VideoRoomEnableDisableAvNotificationHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             request.parse();
             try {
-                final MilatroRoom room = client.L.get(request.getString("roomId"));
-                if (room == null || room.f == null) {
+                final MilatroRoom room = client.rooms.get(request.getString("roomId"));
+                if (room == null || room.listener == null) {
                     return;
                 }
                 final String serverTrackId = request.getString("serverTrackId");
-                for (MilatroVideoTrack track : room.h.values()) {
+                for (MilatroVideoTrack track : room.tracks.values()) {
                     if (serverTrackId.equals(track.getId())) {
-                        room.f.onTrackMediaChange(room, track, MilatroVideoTrack.MediaType.getType(request.getInt("mediaType")), request.getBoolean("enable"));
+                        room.listener.onTrackMediaChange(room, track, MilatroVideoTrack.MediaType.getType(request.getInt("mediaType")), request.getBoolean("enable"));
                         return;
                     }
                 }

@@ -7,21 +7,21 @@ import com.milatro.video.RemoteParticipant;
 import org.json.JSONException;
 
 /**
- * A user joined the room: kept in room.e, and the room's listener is told.
+ * A user joined the room: kept in room.participants, and the room's listener is told.
  */
 public final class VideoRoomJoinedHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             request.parse();
             try {
-                final MilatroRoom room = client.L.get(request.getString("roomId"));
+                final MilatroRoom room = client.rooms.get(request.getString("roomId"));
                 if (room == null) {
                     return;
                 }
-                final RemoteParticipant participant = room.e.computeIfAbsent(request.getString("userId"), RemoteParticipant::new);
-                if (room.f != null) {
-                    room.f.onParticipantJoined(room, participant);
+                final RemoteParticipant participant = room.participants.computeIfAbsent(request.getString("userId"), RemoteParticipant::new);
+                if (room.listener != null) {
+                    room.listener.onParticipantJoined(room, participant);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public final class VideoRoomMsgHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             request.parse();
             try {
-                final MilatroRoom room = client.L.get(request.getString("roomId"));
-                if (room != null && room.f != null) {
-                    room.f.onMessage(room, request.getString("from"), (JSONObject) request.get("msg"));
+                final MilatroRoom room = client.rooms.get(request.getString("roomId"));
+                if (room != null && room.listener != null) {
+                    room.listener.onMessage(room, request.getString("from"), (JSONObject) request.get("msg"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

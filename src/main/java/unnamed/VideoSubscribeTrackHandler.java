@@ -6,7 +6,7 @@ public final class VideoSubscribeTrackHandler extends PacketHandler {
     @Override
     public final void handle(final ChatRequest request, final MilatroClient client) {
         // No parsing is done here. The request goes to SubscribeVideoTrackTask through
-        // client.l.execute.
-        client.l.execute(new SubscribeVideoTrackTask(request, client));
+        // client.executor.execute.
+        client.executor.execute(new SubscribeVideoTrackTask(request, client));
     }
 }

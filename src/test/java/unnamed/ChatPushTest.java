@@ -32,7 +32,7 @@ public class ChatPushTest extends ClientTestBase {
                         : packet(p.getInt("service"), "r", 0, "requestId", p.getInt("requestId"), "conversation",
                                 new JSONObject().put("convId", p.getString("convId")).put("lastMsg", new JSONObject().put("id", "m1")))));
         connect("me");
-        db = ChatDatabase.getInstance(client.j);
+        db = ChatDatabase.getInstance(client.context);
     }
 
     private void receive(String from) throws Exception {
@@ -63,7 +63,7 @@ public class ChatPushTest extends ClientTestBase {
         assertEquals(MilatroChange.Type.INSERT, changes.get(1).getChangeType());
         Conversation conv = (Conversation) changes.get(1).getObject();
         assertEquals("c1", conv.getId());
-        assertEquals(conv.a, db.getConversation("c1", "me").a);
+        assertEquals(conv.rowId, db.getConversation("c1", "me").rowId);
         assertEquals("m1", db.getConversation("c1", "me").getLastMsgId());
         receive("u2");
         assertEquals(MilatroChange.Type.UPDATE, changes.get(3).getChangeType());
@@ -96,10 +96,10 @@ public class ChatPushTest extends ClientTestBase {
         receive("u2");
         push(MessageType.CHAT_PIN_MESSAGE_FROM_SERVER, "convId", "c1", "msgId", "m1", "isPin", true);
         settle();
-        assertEquals("m1", db.getConversation("c1", "me").z);
+        assertEquals("m1", db.getConversation("c1", "me").pinMsgId);
         push(MessageType.CHAT_PIN_MESSAGE_FROM_SERVER, "convId", "c1", "msgId", "m1", "isPin", false);
         settle();
-        assertEquals("", db.getConversation("c1", "me").z);
+        assertEquals("", db.getConversation("c1", "me").pinMsgId);
         assertEquals(MilatroChange.Type.UPDATE, changes.get(3).getChangeType());
     }
 
@@ -172,7 +172,7 @@ public class ChatPushTest extends ClientTestBase {
         Message f = (Message) list.get(2);
         assertEquals("f.pdf 42", f.getFileName() + " " + f.getFileLength());
         assertEquals(create.toString(), ((Message) list.get(3)).getText());
-        assertTrue(f.F && !p.F);
+        assertTrue(f.deleted && !p.deleted);
     }
 
     private static JSONObject item(String user, Message.Type type, JSONObject content) throws Exception {

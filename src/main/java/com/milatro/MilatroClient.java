@@ -58,30 +58,30 @@ import unnamed.StringPair;
 
 /**
  * The SDK's entry point: one TLS connection to the server from ServerConfig. Packets read from it
- * go to PacketHandler.handlers by code; tasks run on l.
+ * go to PacketHandler.handlers by code; tasks run on executor.
  */
 public class MilatroClient {
-    public final ExecutorService l = Executors.newSingleThreadExecutor();
-    public final ConcurrentHashMap<String, MilatroCall> C = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, MilatroCall2> D = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, MilatroRoom> L = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<Integer, CallbackListener> I = new ConcurrentHashMap<>();
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final ConcurrentHashMap<String, MilatroCall> calls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, MilatroCall2> roomCalls = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, MilatroRoom> rooms = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Integer, CallbackListener> pendingListeners = new ConcurrentHashMap<>();
     /**
      * Signaling kept for a call until it is answered, keyed by callId followed by deviceId.
      */
     public final ConcurrentHashMap<String, List<StringPair>> signalings = new ConcurrentHashMap<>();
-    public final Context j;
-    public String k;
-    public ChangeEventListener b;
-    public UserTypingEventListener c;
-    public ConversationEndedListener d;
-    public MilatroConnectionListener a_2;
-    public MessageSender f;
+    public final Context context;
+    public String accessToken;
+    public ChangeEventListener changeEventListener;
+    public UserTypingEventListener userTypingEventListener;
+    public ConversationEndedListener conversationEndedListener;
+    public MilatroConnectionListener connectionListener;
+    public MessageSender messageSender;
     private volatile String userId;
     private RequestQueue requestQueue;
 
     public MilatroClient(Context context) {
-        this.j = context;
+        this.context = context;
     }
 
     public static int nextRequestId() {
@@ -99,19 +99,19 @@ public class MilatroClient {
     }
 
     public void setConnectionListener(MilatroConnectionListener listener) {
-        this.a_2 = listener;
+        this.connectionListener = listener;
     }
 
     public void setChangeEventListener(ChangeEventListener listener) {
-        this.b = listener;
+        this.changeEventListener = listener;
     }
 
     public void setUserTypingEventListener(UserTypingEventListener listener) {
-        this.c = listener;
+        this.userTypingEventListener = listener;
     }
 
     public void setConversationEndedListener(ConversationEndedListener listener) {
-        this.d = listener;
+        this.conversationEndedListener = listener;
     }
 
     /**
@@ -119,24 +119,24 @@ public class MilatroClient {
      * listener.
      */
     public void connect(String accessToken) {
-        this.k = accessToken;
-        l.execute(() -> {
+        this.accessToken = accessToken;
+        executor.execute(() -> {
             try {
                 ServerConfig config = ServerConfig.getInstance();
                 SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(config.host, config.port);
                 socket.addHandshakeCompletedListener(new NoOpHandshakeListener());
                 socket.startHandshake();
-                f = new MessageSender(socket.getOutputStream());
+                messageSender = new MessageSender(socket.getOutputStream());
                 Thread reader = new Thread(() -> read(socket), "milatro-reader");
                 reader.setDaemon(true);
                 reader.start();
                 ChatRequest request = new ChatRequest(MessageType.AUTHEN);
                 request.put("requestId", nextRequestId());
                 request.put("token", accessToken);
-                f.send(request);
+                messageSender.send(request);
             } catch (IOException e) {
-                if (a_2 != null) {
-                    a_2.onConnectionError(this, new MilatroError(-1, e.getMessage()));
+                if (connectionListener != null) {
+                    connectionListener.onConnectionError(this, new MilatroError(-1, e.getMessage()));
                 }
             }
         });
@@ -164,7 +164,7 @@ public class MilatroClient {
     /**
      * Keeps a call's signaling until the call is answered.
      */
-    public void a(String key, StringPair signaling) {
+    public void keepSignaling(String key, StringPair signaling) {
         signalings.computeIfAbsent(key, ignored -> new CopyOnWriteArrayList<>()).add(signaling);
     }
 
@@ -177,7 +177,7 @@ public class MilatroClient {
      */
     public synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(j);
+            requestQueue = Volley.newRequestQueue(context);
         }
         return requestQueue;
     }
@@ -230,12 +230,12 @@ public class MilatroClient {
     }
 
     /**
-     * A new request id with the listener waiting under it in I.
+     * A new request id with the listener waiting under it in pendingListeners.
      */
     public int listen(CallbackListener<?> listener) {
         int requestId = nextRequestId();
         if (listener != null) {
-            I.put(requestId, listener);
+            pendingListeners.put(requestId, listener);
         }
         return requestId;
     }
@@ -249,8 +249,8 @@ public class MilatroClient {
         for (int i = 0; i < pairs.length; i += 2) {
             request.put((String) pairs[i], pairs[i + 1]);
         }
-        if (f != null) {
-            f.send(request);
+        if (messageSender != null) {
+            messageSender.send(request);
         }
     }
 
@@ -259,13 +259,13 @@ public class MilatroClient {
      * video, audio or file is uploaded first.
      */
     public void sendMessage(Message message, StatusListener listener) {
-        message.b = UUID.randomUUID().toString();
-        message.B = getUserId();
-        message.t = Message.MsgType.SEND;
+        message.localId = UUID.randomUUID().toString();
+        message.clientId = getUserId();
+        message.msgType = Message.MsgType.SEND;
         message.setState(Message.State.SENDING);
-        ChatDatabase.getInstance(j).insertMessage(message);
-        if (b != null) {
-            b.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, message));
+        ChatDatabase.getInstance(context).insertMessage(message);
+        if (changeEventListener != null) {
+            changeEventListener.onChangeEvent(new MilatroChange(MilatroChange.Type.INSERT, message));
         }
         int requestId = listen(listener);
         switch (message.getType()) {
@@ -338,13 +338,13 @@ public class MilatroClient {
      * Stores the record {token, status "registering"} that the reply rewrites with the result.
      */
     public void registerPushToken(String token, StatusListener listener) {
-        PushTokenStore.from(j);
-        PushTokenStore.editor.putString("push_register_" + j.getPackageName(), json("token", token, "status", "registering").toString());
+        PushTokenStore.from(context);
+        PushTokenStore.editor.putString("push_register_" + context.getPackageName(), json("token", token, "status", "registering").toString());
         PushTokenStore.editor.commit();
-        ChatRequests.sendPushTokenRegister(listen(listener), this, token, j.getPackageName());
+        ChatRequests.sendPushTokenRegister(listen(listener), this, token, context.getPackageName());
     }
 
     public void unregisterPushToken(String token, int projectId, StatusListener listener) {
-        ChatRequests.sendPushTokenUnregister(this, token, j.getPackageName(), getUserId(), projectId, listen(listener));
+        ChatRequests.sendPushTokenUnregister(this, token, context.getPackageName(), getUserId(), projectId, listen(listener));
     }
 }

@@ -23,7 +23,7 @@ public final class UserRegistrationListener extends StatusListener {
 
     @Override
     public void onSuccess() {
-        ChatDatabase chatDatabase = ChatDatabase.getInstance(owner.client.j);
+        ChatDatabase chatDatabase = ChatDatabase.getInstance(owner.client.context);
         // The lookup key is the client's userId; a hit updates and a miss inserts the given user.
         User existUser = chatDatabase.findUser(owner.client.getUserId());
         if (existUser == null) {

@@ -54,7 +54,7 @@ public class ChatRequestTest extends ClientTestBase {
     }
 
     private ChatDatabase db() {
-        return ChatDatabase.getInstance(client.j);
+        return ChatDatabase.getInstance(client.context);
     }
 
     private String changeTypes() {
@@ -65,7 +65,7 @@ public class ChatRequestTest extends ClientTestBase {
 
     private static Message message(Message.Type type, String text) {
         Message message = new Message();
-        message.c = "c1";
+        message.conversationId = "c1";
         message.setType(type);
         message.setText(text);
         return message;
@@ -84,20 +84,20 @@ public class ChatRequestTest extends ClientTestBase {
         Message refused = message(Message.Type.TEXT, "no");
         client.sendMessage(confirmed, status());
         client.sendMessage(refused, status());
-        assertEquals(Message.State.SENDING, db().getMessage("c1", confirmed.b, "u1", true).getState());
+        assertEquals(Message.State.SENDING, db().getMessage("c1", confirmed.localId, "u1", true).getState());
         JSONObject first = awaitPacket(MessageType.CHAT_MESSAGE);
         JSONObject second = awaitPacket(MessageType.CHAT_MESSAGE);
-        assertEquals(confirmed.b, first.getString("localDbId"));
+        assertEquals(confirmed.localId, first.getString("localDbId"));
         assertEquals("hi", first.getJSONObject("message").getString("text"));
-        reply(first, "r", 0, "convId", "c1", "localDbId", confirmed.b, "msgId", "m1", "seq", 5, "created", 1700);
-        reply(second, "r", 9, "convId", "c1", "localDbId", refused.b);
+        reply(first, "r", 0, "convId", "c1", "localDbId", confirmed.localId, "msgId", "m1", "seq", 5, "created", 1700);
+        reply(second, "r", 9, "convId", "c1", "localDbId", refused.localId);
         awaitHeard("ok", "9 Failed to send a message");
         settle();
-        Message stored = db().getMessage("c1", confirmed.b, "u1", true);
+        Message stored = db().getMessage("c1", confirmed.localId, "u1", true);
         assertEquals(Message.State.SENT, stored.getState());
-        assertEquals("m1", stored.a);
-        assertEquals(5, stored.l);
-        assertNull(db().getMessage("c1", refused.b, "u1", true));
+        assertEquals("m1", stored.id);
+        assertEquals(5, stored.sequence);
+        assertNull(db().getMessage("c1", refused.localId, "u1", true));
         assertEquals("INSERT INSERT UPDATE DELETE", changeTypes());
     }
 
@@ -112,7 +112,7 @@ public class ChatRequestTest extends ClientTestBase {
         client.sendMessage(uploaded, status());
         JSONObject packet = sent(MessageType.CHAT_MESSAGE);
         assertEquals("http://files/doc", packet.getJSONObject("message").getJSONObject("file").getString("filePath"));
-        assertEquals("http://files/doc", db().getMessage("c1", uploaded.b, "u1", true).getFileUrl());
+        assertEquals("http://files/doc", db().getMessage("c1", uploaded.localId, "u1", true).getFileUrl());
         assertEquals(100f, progress, 0f);
         StubHttpServer.Request upload = http.awaitRequest("/v1/file/upload", 0);
         assertEquals("token-1", upload.header("X-MILATRO-AUTH"));
@@ -122,7 +122,7 @@ public class ChatRequestTest extends ClientTestBase {
         failed.setFilePath(file.getPath());
         client.sendMessage(failed, status());
         awaitHeard("100 Failed to upload file");
-        assertNull(db().getMessage("c1", failed.b, "u1", true));
+        assertNull(db().getMessage("c1", failed.localId, "u1", true));
         assertEquals("INSERT INSERT DELETE", changeTypes());
     }
 
@@ -154,7 +154,7 @@ public class ChatRequestTest extends ClientTestBase {
         assertEquals(4, heard.get(3));
         push(MessageType.CHAT_PIN_MESSAGE_FROM_SERVER, "convId", "c1", "msgId", "m1", "isPin", true);
         settle();
-        assertEquals("m1", db().getConversation("c1", "u1").z);
+        assertEquals("m1", db().getConversation("c1", "u1").pinMsgId);
     }
 
     @Test
@@ -164,13 +164,13 @@ public class ChatRequestTest extends ClientTestBase {
             Conversation conv = new Conversation();
             conv.id = convId;
             conv.clientId = "u1";
-            conv.n = "second";
+            conv.lastMsgText = "second";
             db().insertConversation(conv);
         }
         for (int i = 1; i <= 2; i++) {
             Message message = message(Message.Type.TEXT, i == 1 ? "first" : "second");
-            message.a = "m" + i;
-            message.B = "u1";
+            message.id = "m" + i;
+            message.clientId = "u1";
             message.setCreatedAt(100 * i);
             db().insertMessage(message);
         }
@@ -183,7 +183,7 @@ public class ChatRequestTest extends ClientTestBase {
         awaitHeard("ok", "ok");
         settle();
         assertNull(db().getMessage("c1", "m2", "u1", false));
-        assertEquals("first", db().getConversation("c1", "u1").n);
+        assertEquals("first", db().getConversation("c1", "u1").lastMsgText);
         assertNull(db().getConversation("c2", "u1"));
         assertEquals("DELETE UPDATE DELETE", changeTypes());
         client.deleteMessages("c1", new String[]{"m1"}, status());
@@ -236,7 +236,7 @@ public class ChatRequestTest extends ClientTestBase {
     public void pushRegisterRewritesTheStoredRecord() throws Exception {
         connect("u1");
         client.registerPushToken("tok", status());
-        String key = "push_register_" + client.j.getPackageName();
+        String key = "push_register_" + client.context.getPackageName();
         assertEquals("registering", new JSONObject(PushTokenStore.load(key)).getString("status"));
         JSONObject register = awaitPacket(MessageType.PUSH_DEVICE_TOKEN_REGISTER);
         assertEquals("tok", register.getString("deviceToken"));

@@ -54,7 +54,7 @@ public abstract class ClientTestBase {
 
     @After
     public void stopServers() throws Exception {
-        client.l.shutdownNow();
+        client.executor.shutdownNow();
         server.close();
         http.close();
     }
@@ -112,7 +112,7 @@ public abstract class ClientTestBase {
      */
     protected void settle() throws Exception {
         ping();
-        client.l.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        client.executor.submit(() -> { }).get(5, TimeUnit.SECONDS);
         ping();
         shadowOf(Looper.getMainLooper()).idle();
     }

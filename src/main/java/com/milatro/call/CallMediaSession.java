@@ -34,7 +34,7 @@ import unnamed.MessageType;
 import unnamed.RequestParams;
 
 /**
- * The media of a 1:1 call (call.E): its peer connection, local audio and, for a video call, the
+ * The media of a 1:1 call (call.mediaSession): its peer connection, local audio and, for a video call, the
  * camera. The local answer and candidates go to the server with CALL_SDP_CANDIDATE.
  */
 public final class CallMediaSession implements PeerConnection.Observer, SdpObserver {
@@ -63,7 +63,7 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
         if (call.peerConnection != null) {
             return;
         }
-        Context context = call.client.j;
+        Context context = call.client.context;
         FactoryHolder holder = FactoryHolder.getInstance(context);
         PeerConnectionFactory factory = FactoryHolder.factory;
         MediaStream stream = factory.createLocalMediaStream("ARDAMS" + call.callId);
@@ -108,7 +108,7 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
      * Closes the peer connection and its local stream; releaseCamera also stops this session's
      * camera. The callers' second flag is not read.
      */
-    public void a(boolean releaseCamera, boolean notify) {
+    public void release(boolean releaseCamera, boolean notify) {
         if (call.peerConnection != null) {
             call.peerConnection.dispose();
             call.peerConnection = null;
@@ -127,7 +127,7 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
     /**
      * Sets the remote sdp {type, sdp}, starting the media if needed; an offer is answered.
      */
-    public void a(MilatroCall call, JSONObject sdp) {
+    public void setRemoteSdp(MilatroCall call, JSONObject sdp) {
         start();
         remote = new SessionDescription(SessionDescription.Type.fromCanonicalForm(sdp.optString("type")),
                 sdp.optString("sdp"));
@@ -137,7 +137,7 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
     /**
      * Adds a remote candidate {sdpMid, sdpMLineIndex, candidate}.
      */
-    public void a(JSONObject candidate) {
+    public void addRemoteCandidate(JSONObject candidate) {
         call.peerConnection.addIceCandidate(new IceCandidate(candidate.optString("sdpMid"),
                 candidate.optInt("sdpMLineIndex"), candidate.optString("candidate")));
     }
@@ -147,8 +147,8 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
         RequestParams.put(MilatroClient.nextRequestId(), request, "requestId", "callId", call.callId);
         request.put("type", type);
         request.put("data", new JSONObject(data));
-        if (call.client.f != null) {
-            call.client.f.send(request);
+        if (call.client.messageSender != null) {
+            call.client.messageSender.send(request);
         }
     }
 
@@ -161,12 +161,12 @@ public final class CallMediaSession implements PeerConnection.Observer, SdpObser
     @Override
     public void onSetSuccess() {
         if (answer != null) {
-            call.H = true;
+            call.localDescriptionSet = true;
             send("sdp", Map.of("type", answer.type.canonicalForm(), "sdp", answer.description));
             answer = null;
             return;
         }
-        call.G = true;
+        call.remoteDescriptionSet = true;
         if (remote.type == SessionDescription.Type.OFFER) {
             MediaConstraints constraints = new MediaConstraints();
             MediaConstraintsUtil.addKeyValue("OfferToReceiveAudio", "true", constraints.mandatory);

@@ -29,11 +29,11 @@ public final class CheckCallExistTask extends TimerTask {
         synchronized (RequestRegistry.listenerLock) {
             requestId = ++RequestRegistry.requestIdSeed;
         }
-        call.client.I.put(requestId, new CheckCallExistListener(this));
+        call.client.pendingListeners.put(requestId, new CheckCallExistListener(this));
         MilatroClient client = call.client;
         ChatRequest request = new ChatRequest(MessageType.CHECK_EXIST_CALL);
         RequestParams.put(requestId, request, "requestId", "callId", call.callId);
-        MessageSender sender = client.f;
+        MessageSender sender = client.messageSender;
         if (sender != null) {
             sender.send(request);
         }

@@ -49,7 +49,7 @@ public final class EndCallTask implements Runnable {
                 MilatroClient client = call.client;
                 ChatRequest request = new ChatRequest(MessageType.CALL_STOP);
                 RequestParams.put(call.requestId, request, "requestId", "callId", call.callId);
-                MessageSender sender = client.f;
+                MessageSender sender = client.messageSender;
                 if (sender != null) {
                     sender.send(request);
                 }

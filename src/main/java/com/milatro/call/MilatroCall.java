@@ -14,8 +14,8 @@ import unnamed.ChatRequests;
 import unnamed.StringPair;
 
 /**
- * A 1:1 call. Its public calls run as tasks on client.l, where the server's signaling for it is
- * routed too (CallSignalingTask).
+ * A 1:1 call. Its public calls run as tasks on client.executor, where the server's signaling for
+ * it is routed too (CallSignalingTask).
  */
 public class MilatroCall {
     /**
@@ -41,23 +41,22 @@ public class MilatroCall {
     /**
      * The call has finished: its signaling is ignored.
      */
-    public volatile boolean p;
+    public volatile boolean finished;
     /**
-     * The call was picked on one device, o: only that device's sdp is applied.
+     * The call was picked on one device, deviceId: only that device's sdp is applied.
      */
-    public boolean n;
-    public String o;
+    public boolean devicePicked;
+    public String deviceId;
     /**
      * Answered here: the remote sdp is applied as it comes.
      */
-    public boolean F;
+    public boolean answered;
     /**
-     * G: remote description set; H: local description set. Remote candidates are applied only
-     * with both.
+     * Remote candidates are applied only once both descriptions are set.
      */
-    public boolean G;
-    public boolean H;
-    public final CallMediaSession E = new CallMediaSession(this);
+    public boolean remoteDescriptionSet;
+    public boolean localDescriptionSet;
+    public final CallMediaSession mediaSession = new CallMediaSession(this);
     public PeerConnection peerConnection;
     /**
      * The camera the next switch goes to: the secondary one while set.
@@ -104,13 +103,13 @@ public class MilatroCall {
      * it came. The listener hears the server's reply.
      */
     public void answer(StatusListener listener) {
-        client.l.execute(() -> {
+        client.executor.execute(() -> {
             requestId = MilatroClient.listen(listener);
-            F = true;
+            answered = true;
             statusCode = 200;
             ChatRequests.sendCallState(client, requestId, callId, 200);
-            E.start();
-            List<StringPair> kept = client.signalings.remove(callId + o);
+            mediaSession.start();
+            List<StringPair> kept = client.signalings.remove(callId + deviceId);
             if (kept == null) {
                 return;
             }
@@ -118,9 +117,9 @@ public class MilatroCall {
                 for (StringPair signaling : kept) {
                     JSONObject data = new JSONObject(signaling.second);
                     if (signaling.first.equalsIgnoreCase("sdp")) {
-                        E.a(this, data);
+                        mediaSession.setRemoteSdp(this, data);
                     } else {
-                        E.a(data);
+                        mediaSession.addRemoteCandidate(data);
                     }
                 }
             } catch (JSONException e) {
@@ -130,35 +129,35 @@ public class MilatroCall {
     }
 
     public void hangup(StatusListener listener) {
-        client.l.execute(new EndCallTask(this, listener));
+        client.executor.execute(new EndCallTask(this, listener));
     }
 
     public void reject(StatusListener listener) {
-        client.l.execute(new RejectCallTask(this, listener));
+        client.executor.execute(new RejectCallTask(this, listener));
     }
 
     public void switchCamera(StatusListener listener) {
-        client.l.execute(new SwitchCameraTask(this, listener));
+        client.executor.execute(new SwitchCameraTask(this, listener));
     }
 
     /**
      * Releases the media: peer connection and camera.
      */
     public void cleanup() {
-        E.a(true, true);
+        mediaSession.release(true, true);
     }
 
     /**
      * Ends the call here: its signaling is ignored and dropped, the exist check cancelled, and it
-     * leaves client.C; release also releases the media.
+     * leaves client.calls; release also releases the media.
      */
     public void finishCall(boolean release) {
         isEnded = true;
-        p = true;
+        finished = true;
         if (timer != null) {
             timer.cancel();
         }
-        client.C.remove(callId);
+        client.calls.remove(callId);
         client.signalings.keySet().removeIf(key -> key.startsWith(callId));
         if (release) {
             cleanup();

@@ -15,37 +15,37 @@ import unnamed.MessageType;
 import unnamed.RequestParams;
 
 /**
- * A call held in a video room. It is kept in client.D under its callId from its creation until
- * its teardown.
+ * A call held in a video room. It is kept in client.roomCalls under its callId from its creation
+ * until its teardown.
  */
 public class MilatroCall2 {
     // Caller's and callee's aliases, the room token the call is answered with, custom data
-    public String c;
-    public String d;
-    public String e;
-    public String h;
+    public String fromAlias;
+    public String toAlias;
+    public String roomToken;
+    public String customData;
     // Set once the room is joined; the server's 200 then subscribes the remote tracks
-    public boolean j;
-    public SignalingState k_2 = SignalingState.CALLING;
-    public int l;
-    public final MilatroClient r;
-    public MilatroRoom s;
+    public boolean joined;
+    public SignalingState signalingState = SignalingState.CALLING;
+    public int statusCode;
+    public final MilatroClient client;
+    public MilatroRoom room;
     // Published local camera track, screen track, and the remote track reported by onRemoteStream
-    public MilatroVideoTrack t;
-    public MilatroVideoTrack u;
-    public MilatroVideoTrack v;
-    public MilatroCallListener w;
+    public MilatroVideoTrack localTrack;
+    public MilatroVideoTrack screenTrack;
+    public MilatroVideoTrack remoteTrack;
+    public MilatroCallListener callListener;
     private final String callId;
     private final String from;
     private final String to;
     private boolean videoCall;
 
     public MilatroCall2(MilatroClient client, String callId, String from, String to) {
-        this.r = client;
+        this.client = client;
         this.callId = callId;
         this.from = from;
         this.to = to;
-        client.D.put(callId, this);
+        client.roomCalls.put(callId, this);
     }
 
     public String getCallId() {
@@ -69,7 +69,7 @@ public class MilatroCall2 {
     }
 
     public void setCallListener(MilatroCallListener listener) {
-        this.w = listener;
+        this.callListener = listener;
     }
 
     /**
@@ -77,22 +77,22 @@ public class MilatroCall2 {
      * video call), then sends call state 200; its reply reaches the listener.
      */
     public void answer(final StatusListener listener) {
-        MilatroVideo.joinRoom(this.r, this.e, new CallbackListener<MilatroRoom>() {
+        MilatroVideo.joinRoom(this.client, this.roomToken, new CallbackListener<MilatroRoom>() {
             @Override
             public void onSuccess(MilatroRoom room) {
-                s = room;
-                j = true;
+                MilatroCall2.this.room = room;
+                joined = true;
                 MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
                 options.audio(true);
                 options.video(videoCall);
-                t = new MilatroVideoTrack();
-                t.markAsLocal();
-                t.setVideoEnabled(videoCall);
-                t.createLocalMedia(r.j, options);
-                room.publish(t, new StatusListener() {
+                localTrack = new MilatroVideoTrack();
+                localTrack.markAsLocal();
+                localTrack.setVideoEnabled(videoCall);
+                localTrack.createLocalMedia(client.context, options);
+                room.publish(localTrack, new StatusListener() {
                     @Override
                     public void onSuccess() {
-                        ChatRequests.sendVideoRoomCallState(r, MilatroClient.listen(listener), callId, 200);
+                        ChatRequests.sendVideoRoomCallState(client, MilatroClient.listen(listener), callId, 200);
                     }
 
                     @Override
@@ -115,18 +115,18 @@ public class MilatroCall2 {
     public void hangup(StatusListener listener) {
         ChatRequest request = new ChatRequest(MessageType.VIDEO_ROOM_END_CALL);
         RequestParams.put(MilatroClient.listen(listener), request, "requestId", "callId", this.callId);
-        if (this.r.f != null) {
-            this.r.f.send(request);
+        if (this.client.messageSender != null) {
+            this.client.messageSender.send(request);
         }
-        this.k_2 = SignalingState.ENDED;
-        b();
+        this.signalingState = SignalingState.ENDED;
+        teardown();
     }
 
     /**
      * Runs CallTeardownTask on the client's executor.
      */
-    public void b() {
-        this.r.l.execute(new CallTeardownTask(this));
+    public void teardown() {
+        this.client.executor.execute(new CallTeardownTask(this));
     }
 
     private static void fail(StatusListener listener, MilatroError error) {
@@ -167,7 +167,7 @@ public class MilatroCall2 {
         void onSignalingStateChange(MilatroCall2 call, SignalingState state, String reason, int sipCode, String sipReason);
 
         /**
-         * The first remote camera track delivers media; it is in call.v.
+         * The first remote camera track delivers media; it is in call.remoteTrack.
          */
         void onRemoteStream(MilatroCall2 call);
 

@@ -5,18 +5,18 @@ package com.milatro.messaging;
  */
 public class Conversation extends MilatroObject {
     /** Row id in the local conversations table. */
-    public int a;
+    public int rowId;
     public String id;
     /** The client user this copy belongs to. */
     public String clientId;
     public String lastMsgId = "";
     /** Type and text of the last message; NOTIFICATION and "" when there is none. */
-    public Message.Type p = Message.Type.NOTIFICATION;
-    public String n = "";
+    public Message.Type lastMsgType = Message.Type.NOTIFICATION;
+    public String lastMsgText = "";
     /** Ended. */
-    public boolean B;
+    public boolean ended;
     /** Pinned message id, "" when none. */
-    public String z = "";
+    public String pinMsgId = "";
 
     public enum ChannelType {
         NORMAL(0), LIVECHAT(1), FACEBOOK(2), ZALO(3);
@@ -41,6 +41,6 @@ public class Conversation extends MilatroObject {
     }
 
     public boolean isEnded() {
-        return B;
+        return ended;
     }
 }

@@ -3,31 +3,31 @@ package com.milatro.messaging;
 import org.json.JSONObject;
 
 /**
- * A chat message. Single-letter fields are the ones the packet tasks fill directly.
+ * A chat message. Public fields are the ones the packet tasks fill directly.
  */
 public class Message extends MilatroObject {
     /** Server id. */
-    public String a;
+    public String id;
     /** Local id (local_id in the messages table, localDbId in packets). */
-    public String b;
+    public String localId;
     /** Conversation id. */
-    public String c;
+    public String conversationId;
     /** Sender id, name and avatar. */
-    public String e;
-    public String f;
-    public String g;
+    public String senderId;
+    public String senderName;
+    public String senderAvatarUrl;
     /** Server time of a sent message, set when the server confirms it. */
-    public long j;
+    public long serverTime;
     /** Sequence in the conversation. */
-    public long l;
-    public Type m = Type.TEXT;
+    public long sequence;
+    public Type type = Type.TEXT;
     /** Text. */
-    public String n = "";
-    public MsgType t = MsgType.SEND;
+    public String text = "";
+    public MsgType msgType = MsgType.SEND;
     /** The client user this copy belongs to. */
-    public String B;
+    public String clientId;
     /** Deleted on the server. */
-    public boolean F;
+    public boolean deleted;
 
     private long createdAt;
     private State state = State.SENDING;
@@ -80,43 +80,43 @@ public class Message extends MilatroObject {
     }
 
     public String getId() {
-        return a;
+        return id;
     }
 
     public String getLocalId() {
-        return b;
+        return localId;
     }
 
     public String getConversationId() {
-        return c;
+        return conversationId;
     }
 
     public void setConversationId(String conversationId) {
-        this.c = conversationId;
+        this.conversationId = conversationId;
     }
 
     public String getClientId() {
-        return B;
+        return clientId;
     }
 
     public long getSequence() {
-        return l;
+        return sequence;
     }
 
     public Type getType() {
-        return m;
+        return type;
     }
 
     public void setType(Type type) {
-        this.m = type;
+        this.type = type;
     }
 
     public String getText() {
-        return n;
+        return text;
     }
 
     public void setText(String text) {
-        this.n = text;
+        this.text = text;
     }
 
     public long getCreatedAt() {

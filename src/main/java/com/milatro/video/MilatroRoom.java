@@ -12,14 +12,14 @@ import unnamed.ChatRequest;
 import unnamed.MessageType;
 
 /**
- * A joined video room. h holds its tracks: a remote track under its server id until it is
- * subscribed, then, like a published track, under its local id (track.i).
+ * A joined video room. tracks holds its tracks: a remote track under its server id until it is
+ * subscribed, then, like a published track, under its local id (track.localId).
  */
 public class MilatroRoom {
     public final MilatroClient client;
-    public final ConcurrentHashMap<String, RemoteParticipant> e = new ConcurrentHashMap<>();
-    public Listener f;
-    public final ConcurrentHashMap<String, MilatroVideoTrack> h = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, RemoteParticipant> participants = new ConcurrentHashMap<>();
+    public Listener listener;
+    public final ConcurrentHashMap<String, MilatroVideoTrack> tracks = new ConcurrentHashMap<>();
     private final String id;
 
     public MilatroRoom(MilatroClient client, String id) {
@@ -32,7 +32,7 @@ public class MilatroRoom {
     }
 
     public void setListener(Listener listener) {
-        this.f = listener;
+        this.listener = listener;
     }
 
     /**
@@ -43,9 +43,9 @@ public class MilatroRoom {
         track.milatroClient = this.client;
         track.roomId = this.id;
         track.userId = this.client.getUserId();
-        this.h.put(track.i, track);
+        this.tracks.put(track.localId, track);
         ChatRequest request = request(MessageType.VIDEO_PUBLISH_TRACK, listener);
-        request.put("localTrackId", track.i);
+        request.put("localTrackId", track.localId);
         request.put("audio", track.audioEnabled);
         request.put("video", track.videoEnabled);
         request.put("screen", track.screenCapture);
@@ -61,14 +61,14 @@ public class MilatroRoom {
         track.setVideoEnabled(options.videoEnabled());
         ChatRequest request = request(MessageType.VIDEO_SUBSCRIBE_TRACK, listener);
         request.put("serverTrackId", track.getId());
-        request.put("localTrackId", track.i);
+        request.put("localTrackId", track.localId);
         request.put("audio", track.audioEnabled);
         request.put("video", track.videoEnabled);
         send(request);
     }
 
     public void unpublish(MilatroVideoTrack track, StatusListener listener) {
-        this.h.remove(track.i);
+        this.tracks.remove(track.localId);
         ChatRequest request = request(MessageType.VIDEO_UNPUBLISH_TRACK, listener);
         request.put("serverTrackId", track.getId());
         send(request);
@@ -86,8 +86,8 @@ public class MilatroRoom {
     }
 
     /**
-     * Keeps a remote track from the server's track JSON in h under its server id and in its
-     * participant, which is added to e when new.
+     * Keeps a remote track from the server's track JSON in tracks under its server id and in its
+     * participant, which is added to participants when new.
      */
     public MilatroVideoTrack addRemoteTrack(JSONObject json) throws JSONException {
         MilatroVideoTrack track = new MilatroVideoTrack();
@@ -99,8 +99,8 @@ public class MilatroRoom {
         track.videoEnabled = json.optBoolean("video", true);
         track.screenCapture = json.optBoolean("screen");
         track.extraFlag = json.optBoolean("extraFlag");
-        this.h.put(track.trackId, track);
-        this.e.computeIfAbsent(track.userId, RemoteParticipant::new).b.put(track.trackId, track);
+        this.tracks.put(track.trackId, track);
+        this.participants.computeIfAbsent(track.userId, RemoteParticipant::new).tracks.put(track.trackId, track);
         return track;
     }
 
@@ -113,8 +113,8 @@ public class MilatroRoom {
     }
 
     private void send(ChatRequest request) {
-        if (this.client.f != null) {
-            this.client.f.send(request);
+        if (this.client.messageSender != null) {
+            this.client.messageSender.send(request);
         }
     }
 

@@ -26,8 +26,8 @@ public final class MilatroVideo {
         ChatRequest request = new ChatRequest(MessageType.VIDEO_ENDPOINT_JOIN_ROOM);
         request.put("requestId", requestId);
         request.put("token", token);
-        if (client.f != null) {
-            client.f.send(request);
+        if (client.messageSender != null) {
+            client.messageSender.send(request);
         }
     }
 
@@ -35,17 +35,17 @@ public final class MilatroVideo {
      * Releases every track of the room and forgets the room.
      */
     public static void release(MilatroRoom room) {
-        for (MilatroVideoTrack track : room.h.values()) {
+        for (MilatroVideoTrack track : room.tracks.values()) {
             track.release();
         }
-        room.h.clear();
-        room.client.L.remove(room.getId());
+        room.tracks.clear();
+        room.client.rooms.remove(room.getId());
     }
 
     /**
      * Forgets a finished call.
      */
-    public static void a(MilatroClient client, MilatroCall2 call) {
-        client.D.remove(call.getCallId());
+    public static void forgetCall(MilatroClient client, MilatroCall2 call) {
+        client.roomCalls.remove(call.getCallId());
     }
 }

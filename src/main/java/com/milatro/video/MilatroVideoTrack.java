@@ -69,9 +69,9 @@ public class MilatroVideoTrack {
     public PeerConnection peerConnection;
     public String accessToken;
     public String sessionId;
-    // Local id: the key room.h holds the track under once published or subscribed, sent to the
+    // Local id: the key room.tracks holds the track under once published or subscribed, sent to the
     // server and carried back as localTrackId
-    public final String i = UUID.randomUUID().toString();
+    public final String localId = UUID.randomUUID().toString();
     public String trackId;
     public String userId;
     public String roomId;
@@ -561,7 +561,7 @@ public class MilatroVideoTrack {
         request.put("mediaType", (Object) Integer.valueOf(1));
         request.put("enable", Boolean.valueOf(enable));
         request.put("serverTrackId", (Object) trackId);
-        MessageSender sender = milatroClient.f;
+        MessageSender sender = milatroClient.messageSender;
         if (sender != null) {
             sender.send(request);
         }
@@ -585,7 +585,7 @@ public class MilatroVideoTrack {
         request.put("mediaType", (Object) Integer.valueOf(2));
         request.put("enable", Boolean.valueOf(enable));
         request.put("serverTrackId", (Object) trackId);
-        MessageSender sender = milatroClient.f;
+        MessageSender sender = milatroClient.messageSender;
         if (sender != null) {
             sender.send(request);
         }

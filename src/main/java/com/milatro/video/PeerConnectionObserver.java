@@ -33,10 +33,10 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
             }
             ChatRequest request = new ChatRequest(type);
             request.put("roomId", track.roomId);
-            request.put("localTrackId", track.i);
+            request.put("localTrackId", track.localId);
             request.put("data", data.toString());
-            if (track.milatroClient.f != null) {
-                track.milatroClient.f.send(request);
+            if (track.milatroClient.messageSender != null) {
+                track.milatroClient.messageSender.send(request);
             }
         } catch (JSONException e) {
             e.printStackTrace();

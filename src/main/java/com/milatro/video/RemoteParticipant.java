@@ -3,11 +3,11 @@ package com.milatro.video;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Another user in a room; b holds the user's tracks by server track id.
+ * Another user in a room; tracks holds the user's tracks by server track id.
  */
 public final class RemoteParticipant {
     public final String userId;
-    public final ConcurrentHashMap<String, MilatroVideoTrack> b = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, MilatroVideoTrack> tracks = new ConcurrentHashMap<>();
 
     public RemoteParticipant(String userId) {
         this.userId = userId;

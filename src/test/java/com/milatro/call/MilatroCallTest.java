@@ -49,7 +49,7 @@ public class MilatroCallTest extends ClientTestBase {
                 .put("callId", callId).put("fromNumber", "+100").put("toNumber", "u1");
         server.send(packet);
         settle();
-        MilatroCall call = client.C.get(callId);
+        MilatroCall call = client.calls.get(callId);
         call.setCallListener(new MilatroCall.MilatroCallListener() {
             public void onSignalingStateChange(MilatroCall c, MilatroCall.SignalingState state, String reason,
                     int sipCode, String sipReason) { events.add(state.name()); }
@@ -93,7 +93,7 @@ public class MilatroCallTest extends ClientTestBase {
         reply(check, "r", 0, "exist", false);
         assertEquals("c1", awaitPacket(MessageType.CALL_STOP).getString("callId"));
         settle();
-        assertFalse(client.C.containsKey("c1"));
+        assertFalse(client.calls.containsKey("c1"));
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MilatroCallTest extends ClientTestBase {
         assertEquals("candidate", awaitPacket(MessageType.CALL_SDP_CANDIDATE).getString("type"));
         reply(state, "r", 0);
         settle();
-        assertTrue(call.G && call.H);
+        assertTrue(call.remoteDescriptionSet && call.localDescriptionSet);
         assertEquals(0, kept("c2d1"));
         assertEquals(List.of("answer:ok"), events);
     }
@@ -150,7 +150,7 @@ public class MilatroCallTest extends ClientTestBase {
         JSONObject state = awaitPacket(MessageType.CALL_STATE);
         assertEquals(486, state.getInt("code"));
         settle();
-        assertFalse(client.C.containsKey("c4"));
+        assertFalse(client.calls.containsKey("c4"));
         assertTrue(events.isEmpty());
         reply(state, "r", 0);
         start("c5").reject(recorder("reject"));
@@ -184,7 +184,7 @@ public class MilatroCallTest extends ClientTestBase {
         assertSame(camera, CameraHolder.capturer);
         other.hangup(null);
         settle();
-        assertFalse(client.C.containsKey("c10"));
+        assertFalse(client.calls.containsKey("c10"));
         assertNull(CameraHolder.capturer);
     }
 
@@ -205,8 +205,8 @@ public class MilatroCallTest extends ClientTestBase {
     @Test
     public void signalingIsAppliedByStatusAndDevice() throws Exception {
         MilatroCall call = start("c8");
-        call.n = true;
-        call.o = "d1";
+        call.devicePicked = true;
+        call.deviceId = "d1";
         call.statusCode = 180;
         signal("c8", "d1", "sdp", AUDIO);
         call.statusCode = 200;
@@ -216,9 +216,9 @@ public class MilatroCallTest extends ClientTestBase {
         assertEquals(1, kept("c8d2"));
         assertNull(call.peerConnection);
         signal("c8", "d1", "sdp", AUDIO);
-        assertTrue(call.G && call.H);
+        assertTrue(call.remoteDescriptionSet && call.localDescriptionSet);
         signal("c8", "d1", "candidate", null);
-        call.G = false;
+        call.remoteDescriptionSet = false;
         call.statusCode = 1000;
         signal("c8", "d1", "candidate", null);
         assertEquals(2, kept("c8d1"));
@@ -231,7 +231,7 @@ public class MilatroCallTest extends ClientTestBase {
         signal("c9", "", "sdp", VIDEO);
         assertTrue(phone.isVideoCall());
         assertNotNull(CameraHolder.capturer);
-        assertTrue(phone.G && phone.H);
+        assertTrue(phone.remoteDescriptionSet && phone.localDescriptionSet);
         phone.hangup(null);
         settle();
     }

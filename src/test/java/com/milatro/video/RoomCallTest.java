@@ -35,7 +35,7 @@ public class RoomCallTest extends ClientTestBase {
 
         @Override
         public void onRemoteStream(MilatroCall2 c) {
-            heard.add("remote " + c.v.getId());
+            heard.add("remote " + c.remoteTrack.getId());
         }
 
         @Override
@@ -120,21 +120,21 @@ public class RoomCallTest extends ClientTestBase {
         invite();
         pushInvite();
         assertEquals(List.of("invite c1"), heard);
-        assertSame(call, client.D.get("c1"));
+        assertSame(call, client.roomCalls.get("c1"));
         assertTrue(call.isVideoCall());
-        assertEquals("rt1", call.e);
+        assertEquals("rt1", call.roomToken);
     }
 
     @Test
     public void answerJoinsTheRoomAndPublishesTheCamera() throws Exception {
         answer();
-        MilatroRoom room = client.L.get("r1");
-        assertSame(room, call.s);
-        assertEquals(Set.of("s1", "s2", call.t.i), room.h.keySet());
-        assertEquals("p1", call.t.getId());
-        assertTrue(call.t.peerReady && call.t.remoteDescriptionReady);
+        MilatroRoom room = client.rooms.get("r1");
+        assertSame(room, call.room);
+        assertEquals(Set.of("s1", "s2", call.localTrack.localId), room.tracks.keySet());
+        assertEquals("p1", call.localTrack.getId());
+        assertTrue(call.localTrack.peerReady && call.localTrack.remoteDescriptionReady);
         JSONObject candidate = awaitPacket(MessageType.VIDEO_ENDPOINT_CANDIDATE);
-        assertEquals(call.t.i, candidate.getString("localTrackId"));
+        assertEquals(call.localTrack.localId, candidate.getString("localTrackId"));
         assertEquals("r1", candidate.getString("roomId"));
     }
 
@@ -154,7 +154,7 @@ public class RoomCallTest extends ClientTestBase {
         reply(awaitPacket(MessageType.VIDEO_ENDPOINT_JOIN_ROOM), "r", 404, "message", "No room");
         settle();
         assertEquals(List.of("invite c1", "error 404"), heard);
-        assertNull(call.s);
+        assertNull(call.room);
     }
 
     @Test
@@ -170,10 +170,10 @@ public class RoomCallTest extends ClientTestBase {
         awaitPacket(MessageType.VIDEO_LEFT_ROOM);
         settle();
         assertEquals("BUSY", heard.get(6));
-        assertNull(client.D.get("c1"));
-        assertNull(client.L.get("r1"));
-        assertNull(call.t.peerConnection);
-        assertNull(call.v.peerConnection);
+        assertNull(client.roomCalls.get("c1"));
+        assertNull(client.rooms.get("r1"));
+        assertNull(call.localTrack.peerConnection);
+        assertNull(call.remoteTrack.peerConnection);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class RoomCallTest extends ClientTestBase {
                     "data", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", sdp).toString());
         }
         settle();
-        MilatroVideoTrack track = call.s.h.get(localTrackId);
+        MilatroVideoTrack track = call.room.tracks.get(localTrackId);
         Object[] pending = track.pendingCandidates.toArray();
         assertEquals("ab", ((IceCandidate2) pending[0]).sdp + ((IceCandidate2) pending[1]).sdp);
         pushAnswer(localTrackId, "sendonly");
@@ -210,7 +210,7 @@ public class RoomCallTest extends ClientTestBase {
         assertEquals("c1", end.getString("callId"));
         reply(end, "r", 0);
         awaitPacket(MessageType.VIDEO_LEFT_ROOM);
-        waitUntil(() -> heard.contains("hung up") && client.D.isEmpty());
+        waitUntil(() -> heard.contains("hung up") && client.roomCalls.isEmpty());
     }
 
     @Test
@@ -220,13 +220,13 @@ public class RoomCallTest extends ClientTestBase {
         awaitPacket(MessageType.VIDEO_LEFT_ROOM);
         settle();
         assertEquals("ENDED", heard.get(2));
-        assertTrue(client.D.isEmpty());
+        assertTrue(client.roomCalls.isEmpty());
     }
 
     @Test
     public void roomEventsReachTheRoomListener() throws Exception {
         answer();
-        MilatroRoom room = call.s;
+        MilatroRoom room = call.room;
         heard.clear();
         room.setListener(new MilatroRoom.Listener() {
             @Override
@@ -266,12 +266,12 @@ public class RoomCallTest extends ClientTestBase {
         push(MessageType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION, "roomId", "r1", "serverTrackId", "s3",
                 "mediaType", 2, "enable", false);
         settle();
-        MilatroVideoTrack s3 = room.h.get("s3");
-        assertSame(s3, room.e.get("carol").b.get("s3"));
+        MilatroVideoTrack s3 = room.tracks.get("s3");
+        assertSame(s3, room.participants.get("carol").tracks.get("s3"));
         push(MessageType.VIDEO_TRACK_REMOVED_FROM_SERVER, "roomId", "r1", "track", carol);
         push(MessageType.VIDEO_ROOM_LEFT_FROM_SERVER, "roomId", "r1", "userId", "dave");
         settle();
         assertEquals(List.of("added s3", "joined dave", "dave {\"t\":1}", "s3 VIDEO false", "removed s3", "left dave"), heard);
-        assertFalse(room.h.containsKey("s3") || room.e.get("carol").b.containsKey("s3") || room.e.containsKey("dave"));
+        assertFalse(room.tracks.containsKey("s3") || room.participants.get("carol").tracks.containsKey("s3") || room.participants.containsKey("dave"));
     }
 }
