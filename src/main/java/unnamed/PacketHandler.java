@@ -117,8 +117,8 @@ public abstract class PacketHandler {
         handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE.code, new VideoRoomCallInviteHandler());
         handlers.put(MessageType.VIDEO_ROOM_CALL_STATE_FROM_SERVER.code, new CallStateTaskHandler());
         handlers.put(MessageType.VIDEO_ROOM_END_CALL.code, new SimpleResultHandler());
-        handlers.put(MessageType.VIDEO_ROOM_END_CALL_FROM_SERVER.code, new ConversationUpdateHandler());
-        handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new ConversationUpdateHandler());
+        handlers.put(MessageType.VIDEO_ROOM_END_CALL_FROM_SERVER.code, new RoomCallEndedHandler());
+        handlers.put(MessageType.VIDEO_ROOM_CALL_INVITE_CANCEL.code, new RoomCallEndedHandler());
         handlers.put(MessageType.VIDEO_ROOM_CALL_STATE.code, new VideoRoomCallStateHandler());
         handlers.put(MessageType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO.code, new SimpleResultHandler());
         handlers.put(MessageType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO_NOTIFICATION.code, new VideoRoomEnableDisableAvNotificationHandler());

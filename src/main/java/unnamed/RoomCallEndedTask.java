@@ -9,11 +9,11 @@ import org.json.JSONException;
  * Ends the MilatroCall2 named by callId when the server ends it or the caller cancels: ENDED to
  * its listener, then the teardown.
  */
-public final class CallRunnable implements Runnable {
+public final class RoomCallEndedTask implements Runnable {
     public final ChatRequest request;
     public final MilatroClient client;
 
-    public CallRunnable(final ChatRequest request, final MilatroClient client) {
+    public RoomCallEndedTask(final ChatRequest request, final MilatroClient client) {
         this.request = request;
         this.client = client;
     }
