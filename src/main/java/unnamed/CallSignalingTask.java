@@ -34,9 +34,9 @@ public final class CallSignalingTask implements Runnable {
             if (call.finished) {
                 return;
             }
-            final String t = this.request.getString("type");
-            final String d = this.request.getString("data");
-            final StringPair signaling = new StringPair(t, d);
+            final String signalingType = this.request.getString("type");
+            final String signalingData = this.request.getString("data");
+            final StringPair signaling = new StringPair(signalingType, signalingData);
             // call.deviceId records the sending device only while call.devicePicked is false.
             if (!call.devicePicked) {
                 call.deviceId = fromDevice;
@@ -45,14 +45,14 @@ public final class CallSignalingTask implements Runnable {
             // At status 1000, an sdp for a call not yet marked as video is scanned. Only the first
             // "a=group:BUNDLE" line decides, and if it mentions video the call becomes a video
             // call.
-            if (call.getCallStatus() == 1000 && !call.isVideoCall() && t.equals("sdp")) {
-                final JSONObject jsonSdp = new JSONObject(d);
+            if (call.getCallStatus() == 1000 && !call.isVideoCall() && signalingType.equals("sdp")) {
+                final JSONObject jsonSdp = new JSONObject(signalingData);
                 final String sdp = jsonSdp.getString("sdp");
-                final String[] sdpStringPair = sdp.split("\r\n");
-                for (int i = 0; i < sdpStringPair.length; ++i) {
-                    final String pair = sdpStringPair[i];
-                    if (pair != null && pair.contains("a=group:BUNDLE")) {
-                        if (pair.contains("video")) {
+                final String[] sdpLines = sdp.split("\r\n");
+                for (int i = 0; i < sdpLines.length; ++i) {
+                    final String sdpLine = sdpLines[i];
+                    if (sdpLine != null && sdpLine.contains("a=group:BUNDLE")) {
+                        if (sdpLine.contains("video")) {
                             isVideoCall = true;
                             call.setVideoCall(true);
                         }
