@@ -27,7 +27,7 @@ implements Runnable
             String callId = this.response.getString("callId");
             // A callId already in roomCalls is treated as a duplicate and dropped without notifying
             // anyone.
-            if ((MilatroCall2)this.client.roomCalls.get(callId) != null) {
+            if (this.client.roomCalls.get(callId) != null) {
                 return;
             }
             // The numbers, video flag and roomToken are required; any one missing throws, and no

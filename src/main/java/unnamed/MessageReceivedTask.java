@@ -72,14 +72,12 @@ public final class MessageReceivedTask implements Runnable {
             } else {
                 createdAt = 0L;
             }
-            eventData = this.payload.json;
             long seq;
             if (eventData != null) {
                 seq = eventData.optLong("seq");
             } else {
                 seq = 0L;
             }
-            eventData = this.payload.json;
             JSONObject messageJson;
             if (eventData != null) {
                 messageJson = eventData.optJSONObject("message");

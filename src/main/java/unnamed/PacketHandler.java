@@ -12,7 +12,7 @@ public abstract class PacketHandler {
     /**
      * Filled only in the static block below. A code with no entry gets null from HashMap.get.
      */
-    public static final HashMap handlers = new HashMap();
+    public static final HashMap<Integer, PacketHandler> handlers = new HashMap<>();
 
     /**
      * Gets the parsed packet and the client it arrived on. Subclasses such as EndChatHandler hand

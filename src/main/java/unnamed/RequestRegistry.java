@@ -19,12 +19,11 @@ public final class RequestRegistry {
      * Keyed by requestId; DeleteConversationTask and PushRegisterTask look up their pending
      * listeners here.
      */
-    public static ConcurrentHashMap<Integer, StatusListener> listeners = new ConcurrentHashMap();
+    public static ConcurrentHashMap<Integer, StatusListener> listeners = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<Integer, MilatroObject> objects;
     public static ConcurrentHashMap<String, MilatroScreenCapture> screenCaptures;
 
     static {
-        new ConcurrentHashMap<>();
         objects = new ConcurrentHashMap<>();
         screenCaptures = new ConcurrentHashMap<>();
     }

@@ -148,7 +148,7 @@ public class MilatroClient {
             while ((line = in.readLine()) != null) {
                 try {
                     ChatRequest request = new ChatRequest(new JSONObject(line).getInt("service"), line);
-                    PacketHandler handler = (PacketHandler) PacketHandler.handlers.get(request.code);
+                    PacketHandler handler = PacketHandler.handlers.get(request.code);
                     if (handler != null) {
                         handler.handle(request, this);
                     }

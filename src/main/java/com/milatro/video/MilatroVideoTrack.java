@@ -8,7 +8,6 @@ import com.milatro.MilatroClient;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
-import java.util.AbstractCollection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
@@ -52,7 +51,7 @@ public class MilatroVideoTrack {
     public boolean videoEnabled = true;
     public boolean extraFlag = false;
     // Remote ICE candidates waiting until the connection is ready to take them
-    public LinkedBlockingQueue pendingCandidates = new LinkedBlockingQueue();
+    public LinkedBlockingQueue<IceCandidate2> pendingCandidates = new LinkedBlockingQueue<>();
     public MilatroClient milatroClient;
     public Listener listener;
     public FactoryHolder factoryHolder;
@@ -90,7 +89,7 @@ public class MilatroVideoTrack {
      */
     public final void createConnection(Context context, boolean publisher) {
         List<PeerConnection.IceServer> servers = new LinkedList<>();
-        for (IceServerConfig iceServer : (AbstractCollection<IceServerConfig>) MilatroVideo.iceServers) {
+        for (IceServerConfig iceServer : MilatroVideo.iceServers) {
             PeerConnection.IceServer server = new PeerConnection.IceServer(iceServer.url, iceServer.username, iceServer.password);
             servers.add(server);
         }
@@ -556,11 +555,11 @@ public class MilatroVideoTrack {
         }
         // Media type 1 is audio
         ChatRequest request = new ChatRequest(MessageType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("mediaType", (Object) Integer.valueOf(1));
-        request.put("enable", Boolean.valueOf(enable));
-        request.put("serverTrackId", (Object) trackId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("mediaType", MediaType.AUDIO.getValue());
+        request.put("enable", enable);
+        request.put("serverTrackId", trackId);
         MessageSender sender = milatroClient.messageSender;
         if (sender != null) {
             sender.send(request);
@@ -580,11 +579,11 @@ public class MilatroVideoTrack {
         }
         // Media type 2 is video
         ChatRequest request = new ChatRequest(MessageType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        request.put("requestId", (Object) Integer.valueOf(requestId));
-        request.put("roomId", (Object) roomId);
-        request.put("mediaType", (Object) Integer.valueOf(2));
-        request.put("enable", Boolean.valueOf(enable));
-        request.put("serverTrackId", (Object) trackId);
+        request.put("requestId", requestId);
+        request.put("roomId", roomId);
+        request.put("mediaType", MediaType.VIDEO.getValue());
+        request.put("enable", enable);
+        request.put("serverTrackId", trackId);
         MessageSender sender = milatroClient.messageSender;
         if (sender != null) {
             sender.send(request);
@@ -616,15 +615,13 @@ public class MilatroVideoTrack {
     public final synchronized void addIceCandidate(IceCandidate2 candidate) {
         if (remoteDescriptionReady && peerReady) {
             while (!pendingCandidates.isEmpty()) {
-                IceCandidate2 remoteCandidate = (IceCandidate2) pendingCandidates.poll();
+                IceCandidate2 remoteCandidate = pendingCandidates.poll();
                 synchronized (this) {
-                    org.webrtc.IceCandidate candidate2 = new org.webrtc.IceCandidate(remoteCandidate.sdpMid, remoteCandidate.sdpMLineIndex, remoteCandidate.sdp);
-                    peerConnection.addIceCandidate(candidate2);
+                    peerConnection.addIceCandidate(new org.webrtc.IceCandidate(remoteCandidate.sdpMid, remoteCandidate.sdpMLineIndex, remoteCandidate.sdp));
                 }
             }
             synchronized (this) {
-                org.webrtc.IceCandidate candidate2 = new org.webrtc.IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp);
-                peerConnection.addIceCandidate(candidate2);
+                peerConnection.addIceCandidate(new org.webrtc.IceCandidate(candidate.sdpMid, candidate.sdpMLineIndex, candidate.sdp));
             }
         } else {
             pendingCandidates.add(candidate);
