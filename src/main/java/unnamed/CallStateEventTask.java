@@ -6,8 +6,8 @@ import com.milatro.call.MilatroCall;
 import org.json.JSONException;
 
 /**
- * Applies a call state pushed by the server to the MilatroCall in client.calls and tells its listener.
- * Ending is left to the app's hangup, which sends nothing at 486 or 603.
+ * Applies a call state pushed by the server to the MilatroCall in client.calls and tells its
+ * listener. Ending is left to the app's hangup, which sends nothing at 486 or 603.
  */
 public final class CallStateEventTask implements Runnable {
     public final ChatRequest request;

@@ -94,7 +94,7 @@ public final class CallStateUpdateTask implements Runnable {
                                     @Override
                                     public void onMediaAvailable() {
                                         // The first non-screen-capture track to deliver media
-                                        // becomes call.remoteTrack and is reported through onRemoteStream.
+                                        // becomes call.remoteTrack and goes to onRemoteStream.
                                         // Screen captures and all later tracks go to
                                         // onVideoTrackAdded.
                                         if (call.remoteTrack == null) {

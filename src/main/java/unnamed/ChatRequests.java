@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static request builders. Each sends only when client.messageSender is non-null; otherwise the request is
- * dropped with no error or callback.
+ * Static request builders. Each sends only when client.messageSender is non-null; otherwise
+ * the request is dropped with no error or callback.
  */
 public final class ChatRequests {
     public ChatRequests() {

@@ -30,8 +30,8 @@ implements Runnable
         try {
             int result = this.response.getInt("r");
             int requestId = this.response.getInt("requestId");
-            // The listener comes from RequestRegistry.listeners, not from client.pendingListeners as in the
-            // message handlers.
+            // The listener comes from RequestRegistry.listeners, not from client.pendingListeners as
+            // in the message handlers.
             StatusListener statusListener = RequestRegistry.listeners.get(requestId);
             if (result == 0) {
                 if (statusListener != null) {

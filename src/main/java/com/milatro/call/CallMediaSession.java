@@ -34,8 +34,8 @@ import unnamed.MessageType;
 import unnamed.RequestParams;
 
 /**
- * The media of a 1:1 call (call.mediaSession): its peer connection, local audio and, for a video call, the
- * camera. The local answer and candidates go to the server with CALL_SDP_CANDIDATE.
+ * The media of a 1:1 call (call.mediaSession): its peer connection, local audio and, for a video
+ * call, the camera. The local answer and candidates go to the server with CALL_SDP_CANDIDATE.
  */
 public final class CallMediaSession implements PeerConnection.Observer, SdpObserver {
     private final MilatroCall call;
